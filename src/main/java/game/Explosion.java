@@ -1,0 +1,73 @@
+package game;
+
+/**
+ * Five-frame effect that draws one frame per step() call, then stops on the call after the last
+ * frame.
+ */
+class Explosion
+{
+  boolean running;
+  Sprite[] sprites   ;
+  byte index;
+  boolean mirrored;
+  boolean highlighted;
+  public Explosion()
+  {
+    mirrored = false;
+    highlighted=false;
+    if (!highlighted)
+    {
+      // The array is left empty; createSprites must run before step, or drawing throws.
+      sprites = new Sprite[5];
+    }
+  }
+
+  public void createSprites()
+  {
+    for (int i=0; i<5; i++ )
+    {
+      sprites[i] = new Sprite();
+      // Reads one sprite per frame, in order, from the shared sprite stream.
+      GameCanvas.readSprite(sprites[i]);
+    }
+  }
+
+  public void start()
+  {
+    running = true;
+    index = 0;
+  }
+
+  public void step()
+  {
+    if (!running)
+    {
+      return ;
+    }
+    // Index 5 marks the end: no frame is drawn, and the effect stops.
+    if (index >=5)
+    {
+      running = false;
+    }
+    else
+    {
+      if (mirrored)
+      {
+        // Mirrored frames take their position from the per-frame offset table.
+        sprites[index].draw(GameCanvas.explosionOffsets[index][0]+8,GameCanvas.explosionOffsets[index][1]-GameCanvas.scrollY,0);
+      }
+      else
+        if (highlighted)
+        {
+          // Draws the frames of the other explosion with flags 8192 instead of this one's own
+          // frames.
+          GameCanvas.altExplosion.sprites[index].draw(11,0-GameCanvas.scrollY,8192);
+        }
+        else
+        {
+          sprites[index].draw(11,0-GameCanvas.scrollY, 0 );
+        }
+      index++;
+    }
+  }
+}

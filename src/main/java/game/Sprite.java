@@ -1,0 +1,59 @@
+package game;
+
+/**
+ * Bitmap with its position and visibility; the pixel data and palette are filled in by
+ * GameCanvas.readSprite.
+ */
+public class Sprite
+  {
+    int index;
+    int flags;
+    int posX;
+    int posY;
+    int width;
+    int height;
+    int frameX;
+    int frameY;
+    byte pixels[];
+    byte palette[];
+    boolean visible;
+
+
+  public void setPosition(int x, int y)
+  {
+    posX = x;
+    posY = y;
+  }
+
+
+  public void setVisible(boolean visibility)
+  {
+    visible = visibility;
+  }
+
+
+  public int getX()
+  {
+    return posX;
+  }
+
+
+  public int getY()
+  {
+    return posY;
+  }
+
+
+  public void draw(int x, int y, int flags)
+  {
+    // The main renderer draws 4 pixels right of x; drawAt has no shift.
+    GameCanvas.mainRenderer.drawPixels(pixels,palette,0,width,x+4,y,width,height,flags,1);
+  }
+
+
+  public void drawAt(int x, int y, int flags)
+  {
+    GameCanvas.altRenderer.drawPixels(pixels,palette,0,width,x,y,width,height,flags,1);
+  }
+
+}
