@@ -26,7 +26,7 @@ class Animation
   /**
    * Assumes exactly four sprites; a shorter array throws.
    */
-  public void hide(Sprite[] sprites)
+  public void resetSprites(Sprite[] sprites)
   {
     active = false;
     step = 0;
@@ -145,14 +145,14 @@ class Animation
    * Draws at x+7 here, and Sprite.draw adds 4 more, for an 11-pixel shift in total; y follows the
    * scroll.
    */
-  void scrollSprites(Sprite[] spritesToScroll)
+  void draw(Sprite[] spritesToScroll)
   {
 
       for (int i=0;i<4;i++)
       {
         if (spritesToScroll[i].visible)
         {
-          spritesToScroll[i].draw(spritesToScroll[i].posX+7, spritesToScroll[i].posY-GameCanvas.scrollY,0);
+          spritesToScroll[i].drawToBuffer(spritesToScroll[i].posX+7, spritesToScroll[i].posY-GameCanvas.yOffset,0);
         }
       }
 

@@ -22,7 +22,7 @@ class Explosion
     }
   }
 
-  public void createSprites()
+  public void load()
   {
     for (int i=0; i<5; i++ )
     {
@@ -54,18 +54,18 @@ class Explosion
       if (mirrored)
       {
         // Mirrored frames take their position from the per-frame offset table.
-        sprites[index].draw(GameCanvas.explosionOffsets[index][0]+8,GameCanvas.explosionOffsets[index][1]-GameCanvas.scrollY,0);
+        sprites[index].drawToBuffer(GameCanvas.levelWeights[index][0]+8,GameCanvas.levelWeights[index][1]-GameCanvas.yOffset,0);
       }
       else
         if (highlighted)
         {
           // Draws the frames of the other explosion with flags 8192 instead of this one's own
           // frames.
-          GameCanvas.altExplosion.sprites[index].draw(11,0-GameCanvas.scrollY,8192);
+          GameCanvas.explosionB.sprites[index].drawToBuffer(11,0-GameCanvas.yOffset,8192);
         }
         else
         {
-          sprites[index].draw(11,0-GameCanvas.scrollY, 0 );
+          sprites[index].drawToBuffer(11,0-GameCanvas.yOffset, 0 );
         }
       index++;
     }

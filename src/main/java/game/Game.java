@@ -33,7 +33,7 @@ class Game
   {
     try
     {
-      InputStream xInputStream = GameCanvas.display.getClass().getResourceAsStream("/a/res/music.dat");
+      InputStream xInputStream = GameCanvas.owner.getClass().getResourceAsStream("/a/res/music.dat");
       // First byte is the tune count; each tune follows as a 2-byte big-endian length and then its
       // data.
       soundCount = (byte)xInputStream.read();
@@ -70,7 +70,7 @@ class Game
     InputStream xInputStream;
     try
     {
-      xInputStream = GameCanvas.display.getClass().getResourceAsStream(name);
+      xInputStream = GameCanvas.owner.getClass().getResourceAsStream(name);
       // Header is a 2-byte little-endian length; the low byte is widened to 0..255.
       xInputStream.read(xLenData);
       int xLen1 = xLenData[0];
@@ -92,7 +92,7 @@ class Game
 
   public static void playSound(byte[] xSoundData)
   {
-    if (GameCanvas.soundOn == true)
+    if (GameCanvas.soundEnabled == true)
     {
      try
      {
@@ -131,7 +131,7 @@ class Game
     {
       if (enabled[i])
       {
-        GameCanvas.altSprite.drawAt(positions[i][0],positions[i][1],0);
+        GameCanvas.alertSprite.drawAt(positions[i][0],positions[i][1],0);
       }
       else
       {
@@ -433,10 +433,10 @@ class Game
   }
 
 
-  static void drawHud()
+  static void drawHighscores()
   {
     // draw the background image
-    GameCanvas.drawMenuBackground();
+    GameCanvas.drawBoard();
 
     // mark a newly entered highscore with the cursor
 

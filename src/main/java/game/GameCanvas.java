@@ -36,7 +36,7 @@ class GameCanvas extends FullCanvas
     static Sprite blinkB = new Sprite();
     static Sprite blinkC = new Sprite();
     static Sprite alertSprite = new Sprite();
-    static Sprite pauseSprite = new Sprite();
+    static Sprite cursorSprite = new Sprite();
     static Sprite statusSprite = new Sprite();
     static Sprite crystalLeft0 = new Sprite();
     static Sprite crystalLeft1 = new Sprite();
@@ -101,8 +101,8 @@ class GameCanvas extends FullCanvas
     static int score;
     static int state = 8;
     static int savedState = 0;
-    static byte savedLevel;
-    static byte levelSelect;
+    static byte selectedIndex;
+    static byte levelIndex;
     static boolean perfectBonus;
     static int crystalGoal;
     static int totalTicks;
@@ -206,6 +206,8 @@ class GameCanvas extends FullCanvas
     static long waitStart;
     static long waitNow;
     static int speedBonus = 0;
+    static int rank;
+    static String lastError;
 
     public GameCanvas() {
         try {
@@ -236,8 +238,8 @@ class GameCanvas extends FullCanvas
             // in big1.bin and big2.bin.
             switch(loadStep++) {
             case 0: // '\0'
-                savedLevel = 0;
-                levelSelect = 0;
+                selectedIndex = 0;
+                levelIndex = 0;
                 frameDelay = 0;
                 // Stages 0 through 8 read big1.bin. Stage 8 switches to big2.bin, and stage 23
                 // closes that stream.
@@ -260,7 +262,7 @@ class GameCanvas extends FullCanvas
             case 2: // '\002'
                 readSprite(statusSprite);
                 readSprite(alertSprite);
-                readSprite(pauseSprite);
+                readSprite(cursorSprite);
                 break;
 
             case 3: // '\003'
@@ -1575,8 +1577,8 @@ class GameCanvas extends FullCanvas
                 lives = savedLives;
                 score = crystals * 100 + lives * 500;
                 Game.insertScore();
-                savedLevel = 10;
-                levelSelect = 10;
+                selectedIndex = 10;
+                levelIndex = 10;
                 if(!Game.saveScores()) {
                     showNotEnoughSpace();
                     state = 32;
@@ -1698,10 +1700,10 @@ class GameCanvas extends FullCanvas
                 } else
                 if(state == 4) {
                     // Highscore pages cycle through 0 to 10, wrapping at both ends.
-                    if(levelSelect < 10)
-                        levelSelect++;
+                    if(levelIndex < 10)
+                        levelIndex++;
                     else
-                        levelSelect = 0;
+                        levelIndex = 0;
                     Game.drawHighscores();
                 }
                 break;
@@ -1711,10 +1713,10 @@ class GameCanvas extends FullCanvas
                     scrollUp();
                 else
                 if(state == 4) {
-                    if(levelSelect > 0)
-                        levelSelect--;
+                    if(levelIndex > 0)
+                        levelIndex--;
                     else
-                        levelSelect = 10;
+                        levelIndex = 10;
                     Game.drawHighscores();
                 }
                 break;
@@ -2261,8 +2263,8 @@ class GameCanvas extends FullCanvas
             if(tick >= totalTicks) {
                 frameDelay = 0;
                 drawLoadingScreen();
-                savedLevel = Game.selected;
-                levelSelect = Game.selected;
+                selectedIndex = Game.selected;
+                levelIndex = Game.selected;
                 if(crystals >= crystalGoal && perfectBonus)
                     perfectBonus = true;
                 else
@@ -2523,7 +2525,7 @@ class GameCanvas extends FullCanvas
                     waitingLeft = true;
                     // The success flag waitingLeft is shared by both specials. If no key was
                     // pressed by step 5, step 6 ends the level.
-                    explosionB.frames[0].drawToBuffer(11, 0 - yOffset, 8192);
+                    explosionB.sprites[0].drawToBuffer(11, 0 - yOffset, 8192);
                     explosionSprite.drawToBuffer(51, 17 - yOffset, 0);
                     break;
                 }
@@ -2592,7 +2594,7 @@ class GameCanvas extends FullCanvas
                 if(!hitPending) {
                     animating = false;
                     waitingLeft = true;
-                    explosionB.frames[0].drawToBuffer(11, 0 - yOffset, 0);
+                    explosionB.sprites[0].drawToBuffer(11, 0 - yOffset, 0);
                     explosionSprite.drawToBuffer(19, 16 - yOffset, 0);
                     break;
                 }
@@ -3177,5 +3179,6 @@ class GameCanvas extends FullCanvas
     }
 
     public void release() {
+        running = false;
     }
 }

@@ -16,7 +16,7 @@ public class GameMidlet extends MIDlet
 
   protected void pauseApp()
   {
-    game.pauseGame();
+    game.suspend();
   }
 
 
@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet
   {
     // Stops the game before notifyDestroyed, because the platform may drop the MIDlet right after
     // that call.
-    game.stopGame();
+    game.release();
     notifyDestroyed();
   }
 }

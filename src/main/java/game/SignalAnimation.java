@@ -7,7 +7,7 @@ package game;
 class SignalAnimation extends Animation
 {
   static Sprite[] sprites ;
-  int state;
+  int count;
 
 
   /**
@@ -48,7 +48,7 @@ class SignalAnimation extends Animation
   {
     if (active)
     {
-      if (state == 1)
+      if (count == 1)
       {
         switch (step)
         {
@@ -80,7 +80,7 @@ class SignalAnimation extends Animation
         }
       }
       else
-        if (state == 2)
+        if (count == 2)
         {
           switch (step)
           {

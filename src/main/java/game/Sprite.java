@@ -44,16 +44,16 @@ public class Sprite
   }
 
 
-  public void draw(int x, int y, int flags)
+  public void drawToBuffer(int x, int y, int flags)
   {
     // The main renderer draws 4 pixels right of x; drawAt has no shift.
-    GameCanvas.mainRenderer.drawPixels(pixels,palette,0,width,x+4,y,width,height,flags,1);
+    GameCanvas.bufferDirect.drawPixels(pixels,palette,0,width,x+4,y,width,height,flags,1);
   }
 
 
   public void drawAt(int x, int y, int flags)
   {
-    GameCanvas.altRenderer.drawPixels(pixels,palette,0,width,x,y,width,height,flags,1);
+    GameCanvas.directGfx.drawPixels(pixels,palette,0,width,x,y,width,height,flags,1);
   }
 
 }
