@@ -1019,6 +1019,8 @@ class GameCanvas extends FullCanvas
             } else {
                 setLevel((byte)20);
                 drawScene();
+                savedState = state;
+                savedMenuReady = menuReady;
                 state = 11;
             }
             break;

@@ -2,9 +2,13 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -64,9 +68,17 @@ class Phone
   {
     try
     {
-      Field f = holder.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(holder);
+      for (Class<?> c = holder.getClass(); ; c = c.getSuperclass())
+      {
+        for (Field f : c.getDeclaredFields())
+        {
+          if (f.getName().equals(name))
+          {
+            f.setAccessible(true);
+            return f.get(holder);
+          }
+        }
+      }
     }
     catch (Exception e) { throw new RuntimeException(e); }
   }
@@ -145,6 +157,98 @@ class Phone
     waitFor("the options menu", () -> is("optionsOpen"));
     for (int i = 0; i < 8 && !option().equals(label); i++) press(DOWN);
     press(SELECT);
+  }
+
+  /** Opens levels through the phone's record store, as a saved game does, and has the game read it. */
+  void openLevels(int count) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("RailRider", false);
+    byte[] first = store.getRecord(1);
+    first[0] = (byte) count;
+    store.setRecord(1, first, 0, 12);
+    store.closeRecordStore();
+    call("Game", "loadScores");
+    call("Game", "restoreState");
+  }
+
+  /** From the main menu through Arcade's pages and the level map to the start of play. */
+  void startLevel(int digit) throws Exception
+  {
+    choose("Arcade");
+    while (num("state") == 13) press(DOWN);
+    waitFor("the title picture", () -> num("state") == 17);
+    press(SELECT);
+    waitFor("the level map", () -> num("state") == 6);
+    press(digit % 10 + '0');
+    assertEquals(digit - 1, num("Game.selected"));
+    choose("Start");
+    while (num("state") == 15) press(DOWN);
+    waitFor("the get-ready page", () -> num("state") == 16);
+    press(SELECT);
+    waitFor("the ride", () -> num("state") == 1);
+  }
+
+  private static final String[][] OBSTACLES = {
+    {"birdAnim", "2", "2"}, {"dogAnim", "3", "8"}, {"carAnim", "4", "8"}, {"jumpAnim", "5", "2"},
+    {"flagAnim", "13", "2"}, {"signalLeft", "1", "4"}, {"signalRight", "12", "6"}};
+
+  /**
+   * Rides as a player does: answers each prompt, and each obstacle while it is on screen, with its
+   * key, but lets the events in skip pass once each from tick from on, until done holds.
+   */
+  void ride(Set<Integer> skip, int from, BooleanSupplier done) throws Exception
+  {
+    long end = System.currentTimeMillis() + 90000;
+    while (!done.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end) throw new AssertionError("the ride did not end, state " + num("state"));
+      int state = num("state");
+      if (state == 18 && num("keyCounter") > 1)
+      {
+        press(new int[] {0, '2', '8', '4', '6', '4', '6'}[num("pendingEvent")]);
+        continue;
+      }
+      Thread.sleep(5);
+      if (state != 1) continue;
+      boolean moving = is("jumping") || is("ducking") || is("hitPending");
+      for (String[] o : OBSTACLES)
+      {
+        Object anim = get(o[0]);
+        int event = Integer.parseInt(o[1]);
+        boolean shown = (Boolean) get(anim, "active") && num(anim, "step") > 0;
+        if (!shown)
+        {
+          skip.remove(-event);
+          continue;
+        }
+        if (skip.contains(-event) || skip.contains(event) && num("tick") >= from)
+        {
+          skip.remove(event);
+          skip.add(-event);
+        }
+        else if (o[0].startsWith("signal") ? !(Boolean) get(anim, "repeat") : !moving)
+        {
+          press(o[2].charAt(0));
+        }
+      }
+      for (int side = 0; side < 2; side++)
+      {
+        int event = 6 + side;
+        if (!is(side == 0 ? "leftSpecial" : "rightSpecial"))
+        {
+          skip.remove(-event);
+        }
+        else if (skip.contains(-event) || skip.contains(event) && num("tick") >= from)
+        {
+          skip.remove(event);
+          skip.add(-event);
+        }
+        else if (!is("hitPending") && num("specialStep") < 6)
+        {
+          press(side == 0 ? '4' : '6');
+        }
+      }
+    }
   }
 
   /** Ends the MIDlet as the phone does, when it still runs. */
