@@ -1,5 +1,6 @@
 package game;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts the game in MicroEmulator's Headless mode inside the test JVM, presses the phone's keys
@@ -28,20 +31,47 @@ class Phone
     this.midlet = midlet;
   }
 
-  /** Starts the game and waits for the main menu. */
+  // The phone keeps its record store in files under this folder, as it does between runs.
+  static final File HOME = new File("target/phone");
+
+  static
+  {
+    System.setProperty("user.home", HOME.getAbsolutePath());
+  }
+
+  /** Starts the game on a phone with an empty record store and waits for the main menu. */
   static Phone start() throws Exception
   {
+    delete(HOME);
+    return restart();
+  }
+
+  private static void delete(File file)
+  {
+    File[] files = file.listFiles();
+    if (files != null) for (File f : files) delete(f);
+    file.delete();
+  }
+
+  /** Starts the game again on the same phone, its record store kept. */
+  static Phone restart() throws Exception
+  {
+    Phone phone = launch();
+    phone.waitFor("the main menu", () -> phone.num("state") == 0 && phone.num("loadStep") > 24);
+    return phone;
+  }
+
+  static Phone launch() throws Exception
+  {
     MIDlet before = MIDletBridge.getCurrentMIDlet();
-    Headless.main(new String[] {"game.GameMidlet"});
+    Headless.main(new String[] {"--rms", "file", "game.GameMidlet"});
     long end = System.currentTimeMillis() + 10000;
     while (MIDletBridge.getCurrentMIDlet() == before || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.GameMidlet"))
     {
       if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
       Thread.sleep(10);
     }
-    Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-    phone.waitFor("the main menu", () -> phone.num("state") == 0 && phone.num("loadStep") > 24);
-    return phone;
+    return new Phone(MIDletBridge.getCurrentMIDlet());
   }
 
   Class<?> type(String name) throws ClassNotFoundException
@@ -141,6 +171,14 @@ class Phone
       if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what + ", state " + num("state"));
       Thread.sleep(5);
     }
+  }
+
+  /** The colour of a pixel on the phone's screen, 0xRRGGBB. */
+  int pixel(int x, int y)
+  {
+    int[] argb = new int[1];
+    ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(argb, 0, 1, x, y, 1, 1);
+    return argb[0] & 0xFFFFFF;
   }
 
   /** The label of the options menu entry under the cursor. */
