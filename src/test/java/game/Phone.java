@@ -64,7 +64,7 @@ class Phone
   static Phone launch() throws Exception
   {
     MIDlet before = MIDletBridge.getCurrentMIDlet();
-    Headless.main(new String[] {"--rms", "file", "game.GameMidlet"});
+    Headless.main(new String[] {"--rms", "file", "--resizableDevice", "96", "65", "game.GameMidlet"});
     long end = System.currentTimeMillis() + 10000;
     while (MIDletBridge.getCurrentMIDlet() == before || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.GameMidlet"))
     {

@@ -27,7 +27,15 @@ public class DirectUtils
             rgb[row * width + target] = isSet(pixels, bit) ? 0xFF000000 : 0xFFFFFFFF;
           }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+        // The phone clips what falls outside; MicroEmulator's drawRGB would throw instead.
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (right > left && bottom > top)
+        {
+          g.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+        }
       }
 
       public void drawImage(Image img, int x, int y, int anchor, int manipulation)
