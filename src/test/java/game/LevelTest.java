@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
@@ -19,17 +18,12 @@ public class LevelTest
     if (phone != null) phone.close();
   }
 
-  private static Set<Integer> skip(Integer... events)
-  {
-    return new HashSet<Integer>(java.util.Arrays.asList(events));
-  }
-
   @Test
   public void firstLevelPlayedRightIsPerfectAndOpensTheNext() throws Exception
   {
     phone = Phone.start();
     phone.startLevel(1);
-    phone.ride(skip(), 0, () -> phone.num("state") == 10);
+    phone.ride(Phone.events(), 0, () -> phone.num("state") == 10);
     short[] scores = (short[]) phone.get("Game.scores");
     assertTrue(phone.is("perfectBonus"));
     assertEquals(6, phone.num("crystals"));
@@ -55,7 +49,7 @@ public class LevelTest
   {
     phone = Phone.start();
     phone.startLevel(1);
-    Set<Integer> skip = skip(2, 3, 4, 5, 6);
+    Set<Integer> skip = Phone.events(2, 3, 4, 5, 6);
     phone.ride(skip, 104, () -> phone.num("tick") > 124);
     assertFalse("a boulder and a low ceiling lose the perfect bonus", phone.is("perfectBonus"));
     assertEquals(3, phone.num("lives"));
@@ -99,7 +93,7 @@ public class LevelTest
     phone = Phone.start();
     phone.openLevels(2);
     phone.startLevel(3);
-    phone.ride(skip(2), 0, () -> phone.num("state") == 9);
+    phone.ride(Phone.events(2), 0, () -> phone.num("state") == 9);
     assertEquals(2, phone.num("deathType"));
     assertEquals(0, phone.num("lives"));
   }

@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -226,9 +228,16 @@ class Phone
     waitFor("the ride", () -> num("state") == 1);
   }
 
+  // What the ride shows: the animation (or junction flag), its event and the key that answers it.
   private static final String[][] OBSTACLES = {
     {"birdAnim", "2", "2"}, {"dogAnim", "3", "8"}, {"carAnim", "4", "8"}, {"jumpAnim", "5", "2"},
-    {"flagAnim", "13", "2"}, {"signalLeft", "1", "4"}, {"signalRight", "12", "6"}};
+    {"flagAnim", "13", "2"}, {"signalLeft", "1", "4"}, {"signalRight", "12", "6"},
+    {"leftSpecial", "6", "4"}, {"rightSpecial", "7", "6"}};
+
+  static Set<Integer> events(Integer... events)
+  {
+    return new HashSet<Integer>(Arrays.asList(events));
+  }
 
   /**
    * Rides as a player does: answers each prompt, and each obstacle while it is on screen, with its
@@ -251,28 +260,10 @@ class Phone
       boolean moving = is("jumping") || is("ducking") || is("hitPending");
       for (String[] o : OBSTACLES)
       {
-        Object anim = get(o[0]);
         int event = Integer.parseInt(o[1]);
-        boolean shown = (Boolean) get(anim, "active") && num(anim, "step") > 0;
-        if (!shown)
-        {
-          skip.remove(-event);
-          continue;
-        }
-        if (skip.contains(-event) || skip.contains(event) && num("tick") >= from)
-        {
-          skip.remove(event);
-          skip.add(-event);
-        }
-        else if (o[0].startsWith("signal") ? !(Boolean) get(anim, "repeat") : !moving)
-        {
-          press(o[2].charAt(0));
-        }
-      }
-      for (int side = 0; side < 2; side++)
-      {
-        int event = 6 + side;
-        if (!is(side == 0 ? "leftSpecial" : "rightSpecial"))
+        Object anim = get(o[0]);
+        boolean junction = anim instanceof Boolean;
+        if (junction ? !(Boolean) anim : !(Boolean) get(anim, "active") || num(anim, "step") == 0)
         {
           skip.remove(-event);
         }
@@ -281,9 +272,9 @@ class Phone
           skip.remove(event);
           skip.add(-event);
         }
-        else if (!is("hitPending") && num("specialStep") < 6)
+        else if (junction ? !is("hitPending") && num("specialStep") < 6 : event == 1 || event == 12 ? !(Boolean) get(anim, "repeat") : !moving)
         {
-          press(side == 0 ? '4' : '6');
+          press(o[2].charAt(0));
         }
       }
     }

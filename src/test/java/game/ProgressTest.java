@@ -76,8 +76,8 @@ public class ProgressTest
     assertEquals("never past ten", 10, phone.num("Game.count"));
   }
 
-  @Test
-  public void xtremeRideScoresIntoItsTableWhichTheHighscoresMark() throws Exception
+  /** Opens all ten levels through the record store and starts the Xtreme ride. */
+  private void startXtreme() throws Exception
   {
     phone = Phone.start();
     phone.openLevels(10);
@@ -86,8 +86,19 @@ public class ProgressTest
     assertEquals(32, phone.num("currentTrack"));
     phone.press(Phone.SELECT);
     phone.waitFor("the ride", () -> phone.num("state") == 1);
-    phone.ride(new java.util.HashSet<Integer>(java.util.Arrays.asList(1, 2, 3, 4, 5, 6, 7, 12, 13)), 0,
-               () -> phone.num("state") == 9);
+  }
+
+  /** Lets every obstacle pass until the ride is over. */
+  private void loseTheRide() throws Exception
+  {
+    phone.ride(Phone.events(1, 2, 3, 4, 5, 6, 7, 12, 13), 0, () -> phone.num("state") == 9);
+  }
+
+  @Test
+  public void xtremeRideScoresIntoItsTableWhichTheHighscoresMark() throws Exception
+  {
+    startXtreme();
+    loseTheRide();
     assertEquals(0, phone.num("tick"));
     phone.press(Phone.DOWN);
     assertEquals("the score screen", 5, phone.num("state"));
@@ -113,16 +124,11 @@ public class ProgressTest
   @Test
   public void aStoreThatCannotBeWrittenShowsNotEnoughSpaceAndAKeyGoesOn() throws Exception
   {
-    phone = Phone.start();
-    phone.openLevels(10);
-    phone.choose("Xtreme");
-    phone.press(Phone.SELECT);
-    phone.waitFor("the ride", () -> phone.num("state") == 1);
+    startXtreme();
     RecordStore store = RecordStore.openRecordStore("RailRider", false);
     for (int id = 2; id <= 11; id++) store.deleteRecord(id);
     store.closeRecordStore();
-    phone.ride(new java.util.HashSet<Integer>(java.util.Arrays.asList(1, 2, 3, 4, 5, 6, 7, 12, 13)), 0,
-               () -> phone.num("state") == 9);
+    loseTheRide();
     phone.press(Phone.DOWN);
     assertEquals("NOT ENOUGH SPACE", 32, phone.num("state"));
     phone.press(Phone.DOWN);
