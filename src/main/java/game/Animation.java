@@ -142,7 +142,7 @@ class Animation
 
 
   /**
-   * Draws at x+7 here, and Sprite.draw adds 4 more, for an 11-pixel shift in total; y follows the
+   * Draws at x+7 here, and Sprite.drawToBuffer adds 4 more, for an 11-pixel shift in total; y follows the
    * scroll.
    */
   void draw(Sprite[] spritesToScroll)

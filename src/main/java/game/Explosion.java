@@ -17,7 +17,7 @@ class Explosion
     highlighted=false;
     if (!highlighted)
     {
-      // The array is left empty; createSprites must run before step, or drawing throws.
+      // The array is left empty; load must run before step, or drawing throws.
       sprites = new Sprite[5];
     }
   }

@@ -288,7 +288,7 @@ class Game
 
   static void insertScore()
   {
-    // Scores are stored divided by 100 to fit in a short, and drawHud multiplies them back.
+    // Scores are stored divided by 100 to fit in a short, and drawHighscores multiplies them back.
     int score = GameCanvas.score/100;
     try
     {
