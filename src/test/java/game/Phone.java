@@ -1,10 +1,10 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import static org.junit.Assert.assertEquals;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -162,12 +162,7 @@ class Phone
 
   void waitFor(String what, BooleanSupplier condition) throws InterruptedException
   {
-    waitFor(what, condition, 20000);
-  }
-
-  void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException
-  {
-    long end = System.currentTimeMillis() + millis;
+    long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean())
     {
       if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what + ", state " + num("state"));
