@@ -3171,7 +3171,8 @@ class GameCanvas extends FullCanvas
     public void onResume() {
         if(hidden) {
             hidden = false;
-            Display.getDisplay(GameMidlet.instance).setCurrent(this);
+            if(Display.getDisplay(GameMidlet.instance).getCurrent() != this)
+                Display.getDisplay(GameMidlet.instance).setCurrent(this);
         }
         repaint();
     }

@@ -99,16 +99,19 @@ public class StartTest
   }
 
   @Test
-  public void pauseAndResumeStopAndRestartDrawingAndThePhoneClosesTheGame() throws Exception
+  public void pauseAndResumeStopAndRestartTheRideAndThePhoneClosesTheGame() throws Exception
   {
     phone = Phone.start();
+    phone.startLevel(1);
+    phone.waitFor("the ride to move", () -> phone.num("tick") > 2);
     MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
     Thread.sleep(300);
-    int frame = phone.num("messageDelay");
+    int tick = phone.num("tick");
     Thread.sleep(1000);
-    assertEquals(frame, phone.num("messageDelay"));
+    assertEquals(tick, phone.num("tick"));
     MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-    phone.waitFor("drawing again", () -> phone.num("messageDelay") != frame);
+    // The ride goes on well past the frame drawn at the resume, to the level's first prompt.
+    phone.waitFor("the first prompt", () -> phone.num("state") == 18);
     MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
     assertFalse(phone.is("running"));
     phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
