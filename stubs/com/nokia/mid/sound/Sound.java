@@ -1,5 +1,5 @@
-// Stand-in for the phone's Nokia UI API: the speaker is a device, so this keeps the tune and
-// whether it is playing, and sounds nothing.
+// Stand-in for the phone's Nokia UI API: the speaker is a device, so this keeps only whether a
+// tune is playing, and sounds nothing.
 package com.nokia.mid.sound;
 
 public class Sound
@@ -8,20 +8,14 @@ public class Sound
   public static final int SOUND_PLAYING = 0;
   private static final int SOUND_STOPPED = 1;
 
-  private byte[] data;
-  private int type;
   private int state = SOUND_STOPPED;
-  private SoundListener listener;
 
   public Sound(byte[] data, int type)
   {
-    init(data, type);
   }
 
   public void init(byte[] data, int type)
   {
-    this.data = data;
-    this.type = type;
   }
 
   public void play(int loop)
@@ -41,6 +35,5 @@ public class Sound
 
   public void setSoundListener(SoundListener listener)
   {
-    this.listener = listener;
   }
 }
