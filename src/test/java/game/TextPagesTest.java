@@ -32,14 +32,6 @@ public class TextPagesTest
     assertEquals(12, phone.num("state"));
     phone.press(Phone.DOWN);
     assertEquals("back in the menu", 0, phone.num("state"));
-
-    phone.startLevel(1);
-    phone.choose("Help");
-    phone.waitFor("the help pages", () -> phone.num("state") == 12);
-    phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-    assertEquals("back in play", 1, phone.num("state"));
-    int tick = phone.num("tick");
-    phone.waitFor("the ride to go on", () -> phone.num("tick") > tick);
   }
 
   @Test
@@ -71,7 +63,9 @@ public class TextPagesTest
     phone.choose("Help");
     phone.waitFor("the help pages", () -> phone.num("state") == 12);
     phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-    assertEquals(1, phone.num("state"));
+    assertEquals("back in play", 1, phone.num("state"));
+    int tick = phone.num("tick");
+    phone.waitFor("the ride to go on", () -> phone.num("tick") > tick);
     phone.choose("Main menu");
     assertEquals(0, phone.num("state"));
     phone.choose("Xtreme");
