@@ -3,7 +3,7 @@ package game;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -33,7 +33,7 @@ class Game
   {
     try
     {
-      InputStream xInputStream = GameCanvas.owner.getClass().getResourceAsStream("/a/res/music.dat");
+      DataInputStream xInputStream = new DataInputStream(GameCanvas.owner.getClass().getResourceAsStream("/a/res/music.dat"));
       // First byte is the tune count; each tune follows as a 2-byte big-endian length and then its
       // data.
       soundCount = (byte)xInputStream.read();
@@ -44,7 +44,7 @@ class Game
         short xCount = (short)((((int)xInputStream.read() & 0x00FF) << 0x0008) +
                                ((int)xInputStream.read() & 0x00FF));
         soundData[i] = new byte[xCount];
-        xInputStream.read(soundData[i],0,xCount);
+        xInputStream.readFully(soundData[i],0,xCount);
       }
       // The Sound is created from the first tune; later tunes are played with init on this same
       // object.
@@ -67,19 +67,19 @@ class Game
   {
     byte[] xData = null;
     byte[] xLenData = new byte[2];
-    InputStream xInputStream;
+    DataInputStream xInputStream;
     try
     {
-      xInputStream = GameCanvas.owner.getClass().getResourceAsStream(name);
+      xInputStream = new DataInputStream(GameCanvas.owner.getClass().getResourceAsStream(name));
       // Header is a 2-byte little-endian length; the low byte is widened to 0..255.
-      xInputStream.read(xLenData);
+      xInputStream.readFully(xLenData);
       int xLen1 = xLenData[0];
       if (xLen1<0)
       {
         xLen1 += 256;
       }
       xData = new byte[xLen1+(xLenData[1]*256)];
-      xInputStream.read(xData);
+      xInputStream.readFully(xData);
       xInputStream.close();
     }
     catch (Exception e)
@@ -323,6 +323,8 @@ class Game
 
   static void loadScores()
   {
+    RecordStore xRS = null;
+    RecordEnumeration xRE = null;
     try
     {
       // 11 records of 12 bytes each hold the 66 shorts, six per record, low byte first.
@@ -334,9 +336,9 @@ class Game
       }
       // Passing false means the store is not created; when it is missing, the catch keeps the
       // zeroed scores.
-      RecordStore xRS = RecordStore.openRecordStore("RailRider",
+      xRS = RecordStore.openRecordStore("RailRider",
                                         false);
-      RecordEnumeration xRE = xRS.enumerateRecords(null,
+      xRE = xRS.enumerateRecords(null,
                                                    null,
                                                    false);
       if (xRE.hasNextElement() == true)
@@ -373,12 +375,22 @@ class Game
     catch (Exception e)
     {
       GameCanvas.lastError = e.toString();
+      // A failed read still closes the store it opened.
+      try
+      {
+        xRE.destroy();
+        xRS.closeRecordStore();
+      }
+      catch (Exception x)
+      {
+      }
     }
   }
 
 
   static boolean saveScores()
   {
+    RecordStore xRS = null;
     try
     {
       byte[][] tmp = new byte[11][12];
@@ -392,7 +404,7 @@ class Game
           tmp[i][(j*2)+1] = (byte)(scores[(i*6)+j]/256);
         }
       }
-      RecordStore xRS = RecordStore.openRecordStore("RailRider", true);
+      xRS = RecordStore.openRecordStore("RailRider", true);
       RecordEnumeration xRE = xRS.enumerateRecords(null,
                                                    null,
                                                    false);
@@ -420,6 +432,7 @@ class Game
                         12);
         }
       }
+      xRE.destroy();
       xRS.closeRecordStore();
       xRS = null;
       tmp = null;
@@ -428,6 +441,13 @@ class Game
     }
     catch (Exception e)
     {
+      try
+      {
+        xRS.closeRecordStore();
+      }
+      catch (Exception x)
+      {
+      }
       return false;
     }
   }

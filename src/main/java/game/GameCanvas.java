@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -121,7 +122,7 @@ class GameCanvas extends FullCanvas
     static int blinkX;
     static int blinkFrame;
     static boolean blinkOn = true;
-    static InputStream resourceStream;
+    static DataInputStream resourceStream;
     static boolean optionsOpen = false;
     static boolean menuReady = false;
     static boolean handlingKey = false;
@@ -243,7 +244,7 @@ class GameCanvas extends FullCanvas
                 frameDelay = 0;
                 // Stages 0 through 8 read big1.bin. Stage 8 switches to big2.bin, and stage 23
                 // closes that stream.
-                resourceStream = owner.getClass().getResourceAsStream("/a/res/big1.bin");
+                resourceStream = new DataInputStream(owner.getClass().getResourceAsStream("/a/res/big1.bin"));
                 readSprite(background);
                 background.drawAt(0, 0, 0);
                 // The font sprite has to be read here, straight after the background, because
@@ -310,7 +311,7 @@ class GameCanvas extends FullCanvas
                 // second resource file is opened in its place.
                 resourceStream.close();
                 resourceStream = null;
-                resourceStream = owner.getClass().getResourceAsStream("/a/res/big2.bin");
+                resourceStream = new DataInputStream(owner.getClass().getResourceAsStream("/a/res/big2.bin"));
                 readSprite(frameSprite);
                 break;
 
@@ -536,7 +537,7 @@ class GameCanvas extends FullCanvas
 
     static void loadLevelData() {
         try {
-            InputStream inputstream = owner.getClass().getResourceAsStream("/a/res/h");
+            DataInputStream inputstream = new DataInputStream(owner.getClass().getResourceAsStream("/a/res/h"));
             // The skip is counted from the start of the file, header included. Each record starts
             // with a 16-bit length, then a line count, then one 16-bit offset per line into
             // trackData.
@@ -544,7 +545,7 @@ class GameCanvas extends FullCanvas
             int i = ((inputstream.read() & 0xff) << 8) + (inputstream.read() & 0xff);
             // trackData holds 1100 bytes, and trackOffsets holds at most 7 line offsets, so a
             // longer record or more lines would overflow them.
-            inputstream.read(trackData, 0, i);
+            inputstream.readFully(trackData, 0, i);
             inputstream.close();
             inputstream = null;
             System.gc();
@@ -648,7 +649,7 @@ class GameCanvas extends FullCanvas
             // which keeps the stream position correct.
             if(sprite == null)
                 sprite = new Sprite();
-            resourceStream.read(abyte0);
+            resourceStream.readFully(abyte0);
             int i = abyte0[0];
             int j = abyte0[1];
             int k = abyte0[2];
@@ -669,10 +670,10 @@ class GameCanvas extends FullCanvas
             // 6240 pixels gives 780 bytes.
             int i1 = (sprite.width * sprite.height) >> 3;
             sprite.pixels = new byte[i1];
-            resourceStream.read(sprite.pixels);
+            resourceStream.readFully(sprite.pixels);
             if(abyte0[4] == 1) {
                 sprite.palette = new byte[i1];
-                resourceStream.read(sprite.palette);
+                resourceStream.readFully(sprite.palette);
             }
             abyte0 = null;
             System.gc();
@@ -689,12 +690,12 @@ class GameCanvas extends FullCanvas
      */
     static void loadTileData(int i) {
         try {
-            InputStream inputstream = owner.getClass().getResourceAsStream("/a/res/l.bin");
+            DataInputStream inputstream = new DataInputStream(owner.getClass().getResourceAsStream("/a/res/l.bin"));
             byte abyte0[] = new byte[8];
             byte abyte1[] = new byte[2];
             byte abyte2[] = new byte[1];
             for(int j = 0; j < i; j++) {
-                inputstream.read(abyte0);
+                inputstream.readFully(abyte0);
                 int k = abyte0[0];
                 int l = abyte0[1];
                 byte byte0 = abyte0[2];
@@ -726,7 +727,7 @@ class GameCanvas extends FullCanvas
                 crystalGoal = l1 << 8 | k1;
                 if(j == i - 1) {
                     for(int j2 = 0; j2 < i2; j2++) {
-                        inputstream.read(abyte1);
+                        inputstream.readFully(abyte1);
                         int k2 = abyte1[0];
                         int l2 = abyte1[1];
                         if(k2 < 0)
@@ -2200,10 +2201,10 @@ class GameCanvas extends FullCanvas
 
     static boolean initRecordStore() {
         boolean flag = false;
+        RecordStore recordstore = null;
         try {
             byte abyte0[][] = new byte[11][12];
             byte abyte1[] = new byte[12];
-            RecordStore recordstore = null;
             for(int i = 0; i < 11; i++) {
                 for(int j = 0; j < 6; j++) {
                     abyte0[i][j * 2] = 0;
@@ -2230,6 +2231,7 @@ class GameCanvas extends FullCanvas
                     recordstore.deleteRecord(j1);
                 }
             }
+            recordenumeration.destroy();
             recordstore.closeRecordStore();
             recordstore = null;
             abyte0 = (byte[][])null;
@@ -2238,6 +2240,9 @@ class GameCanvas extends FullCanvas
             flag = true;
         } catch(Exception exception) {
             flag = false;
+            try {
+                recordstore.closeRecordStore();
+            } catch(Exception exception1) { }
         }
         return flag;
     }
