@@ -215,7 +215,7 @@ class GameCanvas extends FullCanvas
             Display.getDisplay(GameMidlet.instance).setCurrent(this);
             new Thread(this).start();
         } catch(Exception exception) {
-            System.out.println("Error -> ".concat(String.valueOf(String.valueOf(exception))));
+            System.out.println("Error -> " + exception);
         }
     }
 
@@ -455,7 +455,7 @@ class GameCanvas extends FullCanvas
             }
             drawLoadingBar();
         } catch(Exception exception) {
-            System.out.println("Load Test Screen Exception: ".concat(String.valueOf(String.valueOf(exception))));
+            System.out.println("Load Test Screen Exception: " + exception);
         }
     }
 
@@ -678,7 +678,7 @@ class GameCanvas extends FullCanvas
             abyte0 = null;
             System.gc();
         } catch(Exception exception) {
-            System.out.println("\" Exception: please copy the sprite-files from \\res to your class-files directory (CLASSPATH)!\n".concat(String.valueOf(String.valueOf(exception))));
+            System.out.println("\" Exception: please copy the sprite-files from \\res to your class-files directory (CLASSPATH)!\n" + exception);
         }
     }
 
@@ -2496,7 +2496,7 @@ class GameCanvas extends FullCanvas
                 tick++;
             frameCount++;
         } catch(Exception exception) {
-            System.out.println("Error".concat(String.valueOf(String.valueOf(exception))));
+            System.out.println("Error" + exception);
         }
     }
 
@@ -2760,16 +2760,16 @@ class GameCanvas extends FullCanvas
             drawString("LEVEL COMPLETE", 21, 8);
         drawString("SCORE:", 12, 50);
         if(perfectBonus) {
-            drawString(String.valueOf(String.valueOf((new StringBuffer()).append(crystals * 100 + 500 + lives * 500))), 62, 50);
+            drawString("" + (crystals * 100 + 500 + lives * 500), 62, 50);
             drawString("PERFECT!!!", 31, 16);
             drawString("+500", 39, 23);
         } else {
-            drawString(String.valueOf(String.valueOf((new StringBuffer()).append(crystals * 100 + lives * 500))), 62, 50);
+            drawString("" + (crystals * 100 + lives * 500), 62, 50);
         }
-        drawString("".concat(String.valueOf(String.valueOf(crystals))), 28, 32);
-        drawString("".concat(String.valueOf(String.valueOf(crystals * 100))), 62, 32);
-        drawString("".concat(String.valueOf(String.valueOf(lives))), 28, 39);
-        drawString("".concat(String.valueOf(String.valueOf(lives * 500))), 62, 39);
+        drawString("" + crystals, 28, 32);
+        drawString("" + crystals * 100, 62, 32);
+        drawString("" + lives, 28, 39);
+        drawString("" + lives * 500, 62, 39);
     }
 
     public void paint(Graphics g) {
@@ -2787,7 +2787,7 @@ class GameCanvas extends FullCanvas
     static void showLevelIntro() {
         frameDelay = 250;
         Game.redraw();
-        drawString(String.valueOf(String.valueOf((new StringBuffer()).append(Game.selected + 1))), 42, 56);
+        drawString("" + (Game.selected + 1), 42, 56);
         if(firstLoad)
             statusSprite.drawAt(88, 58, 0);
         if(Game.spriteCursor.visible)
@@ -2933,15 +2933,15 @@ class GameCanvas extends FullCanvas
     static void drawHud() {
         if(pendingEvent == 0) {
             if(showCrystals)
-                drawString("".concat(String.valueOf(String.valueOf(crystals))), 14, 3);
+                drawString("" + crystals, 14, 3);
             if(showLives)
                 if(lives > 99)
-                    drawString("".concat(String.valueOf(String.valueOf(lives))), 82, 3);
+                    drawString("" + lives, 82, 3);
                 else
                 if(lives > 9)
-                    drawString("".concat(String.valueOf(String.valueOf(lives))), 86, 3);
+                    drawString("" + lives, 86, 3);
                 else
-                    drawString("".concat(String.valueOf(String.valueOf(lives))), 90, 3);
+                    drawString("" + lives, 90, 3);
         }
         statusSprite.drawAt(88, 58, 0);
     }
