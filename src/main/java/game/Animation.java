@@ -110,7 +110,6 @@ class Animation
   // shifts the current frame (in mode 1 the previous one) by (dx, dy)
   void moveSprite(int dy, int maxStep, int index, int dx, Sprite[] sprites)
   {
-    int lastStep = 0;
     if (active)
     {
       int offset = 0;

@@ -41,8 +41,8 @@ class Game
       for (int i=0; i<soundCount; i++)
       {
         // Example: bytes 0x01 0x2C give a length of 300.
-        short xCount = (short)((((int)xInputStream.read() & 0x00FF) << 0x0008) +
-                               ((int)xInputStream.read() & 0x00FF));
+        short xCount = (short)(((xInputStream.read() & 0x00FF) << 0x0008) +
+                               (xInputStream.read() & 0x00FF));
         soundData[i] = new byte[xCount];
         xInputStream.readFully(soundData[i],0,xCount);
       }
@@ -239,7 +239,7 @@ class Game
 
   public static void restoreState()
   {
-    count = (int)scores[0];
+    count = scores[0];
     // Puts the cursor on the first locked level, or on slot 9 once all ten are open.
     if (count < 10)
     {
@@ -296,7 +296,7 @@ class Game
       for (int i=1; i<6; i++)
       {
         // Finds the first entry the new score beats or ties; setting i to 6 ends the loop.
-        if (score >= (int)scores[(selected*5)+i])
+        if (score >= scores[(selected*5)+i])
         {
           GameCanvas.rank = i;
           i = 6;
@@ -351,12 +351,12 @@ class Game
           for (int j = 0; j <6; j++)
           {
             // Example: bytes 0x2C and 0x01 give 1*256 + 44 = 300.
-            short lsb = (short)tmp[index-1][(j*2)];
+            short lsb = tmp[index-1][(j*2)];
             if (lsb < 0)
             {
               lsb+=256;
             }
-            short msb = (short)tmp[index-1][(j*2)+1];
+            short msb = tmp[index-1][(j*2)+1];
             if (msb < 0)
             {
               msb+=256;

@@ -521,7 +521,6 @@ class GameCanvas extends FullCanvas
         // allocation then throws.
         try {
             InputStream inputstream = owner.getClass().getResourceAsStream("/a/res/h");
-            int i = 0;
             spriteCount = (byte)inputstream.read();
             spriteOffsets = new short[spriteCount];
             for(int j = 0; j < spriteCount; j++)
@@ -943,7 +942,6 @@ class GameCanvas extends FullCanvas
         // Shows the previous, current and next entries, wrapping at both ends. A page with only 3
         // entries therefore shows all of them.
         int i = optionIndex - 1;
-        byte byte0 = optionIndex;
         int j = optionIndex + 1;
         if(i < 0)
             i = menuSizes[optionPage] - 1;
@@ -956,7 +954,7 @@ class GameCanvas extends FullCanvas
         gfx.fillRect(57, 65, 44, 13);
         gfx.setColor(0xffffff);
         gfx.setFont(Font.getFont(64, 1, 0));
-        gfx.drawString(menuLabels[menuOptions[optionPage][byte0]], 6, 34, 20);
+        gfx.drawString(menuLabels[menuOptions[optionPage][optionIndex]], 6, 34, 20);
         gfx.drawString("Select", 62, 66, 20);
         gfx.setColor(0);
     }
@@ -2234,7 +2232,7 @@ class GameCanvas extends FullCanvas
             recordenumeration.destroy();
             recordstore.closeRecordStore();
             recordstore = null;
-            abyte0 = (byte[][])null;
+            abyte0 = null;
             abyte1 = null;
             System.gc();
             flag = true;
@@ -2353,7 +2351,6 @@ class GameCanvas extends FullCanvas
                 if(frameDelay >= 60)
                     frameDelay -= 40;
             }
-            int i = 0;
             byte byte0;
             // In Xtreme mode tick never advances, so nextSpecial from updateObstacles drives the
             // events instead.
@@ -2700,7 +2697,6 @@ class GameCanvas extends FullCanvas
     }
 
     static void moveSprites(int i, int j, int k, int l) {
-        int i1 = 0;
         birdAnim.moveSprite(i, j, k, l, BirdAnimation.sprites);
         signalLeft.moveSprite(i, j, k, l, SignalAnimation.sprites);
         signalRight.moveSprite(i, j, k, l, SignalAnimation.sprites);
@@ -2823,41 +2819,33 @@ class GameCanvas extends FullCanvas
 
     static void startLevelSetup() {
         int i = 0;
-        int j = 0;
         switch(Game.selected) {
         case 2: // '\002'
             i = 15;
-            j = 3;
             break;
 
         case 4: // '\004'
             i = 13;
-            j = 5;
             break;
 
         case 5: // '\005'
             i = 16;
-            j = 6;
             break;
 
         case 6: // '\006'
             i = 17;
-            j = 7;
             break;
 
         case 7: // '\007'
             i = 19;
-            j = 8;
             break;
 
         case 8: // '\b'
             i = 18;
-            j = 9;
             break;
 
         case 9: // '\t'
             i = 14;
-            j = 10;
             break;
 
         default:
