@@ -10,12 +10,12 @@ class Explosion
   Sprite[] sprites   ;
   byte index;
   boolean mirrored;
-  boolean highlighted;
+  boolean flipped;
   public Explosion()
   {
     mirrored = false;
-    highlighted=false;
-    if (!highlighted)
+    flipped=false;
+    if (!flipped)
     {
       // The array is left empty; load must run before step, or drawing throws.
       sprites = new Sprite[5];
@@ -54,10 +54,10 @@ class Explosion
       if (mirrored)
       {
         // Mirrored frames take their position from the per-frame offset table.
-        sprites[index].drawToBuffer(GameCanvas.levelWeights[index][0]+8,GameCanvas.levelWeights[index][1]-GameCanvas.yOffset,0);
+        sprites[index].drawToBuffer(GameCanvas.explosionOffsets[index][0]+8,GameCanvas.explosionOffsets[index][1]-GameCanvas.yOffset,0);
       }
       else
-        if (highlighted)
+        if (flipped)
         {
           // Draws the frames of the other explosion with flags 8192 instead of this one's own
           // frames.

@@ -25,7 +25,7 @@ class Game
   static int[][] positions;
   static byte selected;
   static int count;
-  static boolean[] enabled;
+  static boolean[] perfect;
   static boolean blink;
 
 
@@ -129,7 +129,7 @@ class Game
     // Assumes count is at most 10; positions has 10 rows only.
     for (int i=0;i<count;i++)
     {
-      if (enabled[i])
+      if (perfect[i])
       {
         GameCanvas.alertSprite.drawAt(positions[i][0],positions[i][1],0);
       }
@@ -202,11 +202,11 @@ class Game
     // Allocation must come before initPositions, which writes into this array.
     positions = new int[10][2];
     initPositions();
-    enabled = new boolean[10];
+    perfect = new boolean[10];
     blink = true;
     for (int i=0; i<10; i++)
     {
-      enabled[i] = false;
+      perfect[i] = false;
     }
     GameCanvas.readSprite(spriteHeader);
     GameCanvas.readSprite(spriteCursor);
@@ -255,13 +255,13 @@ class Game
       // Flag values other than 0 and 1 leave the entry unchanged.
       if (scores[56+i] == 0)
       {
-        enabled[i] = false;
+        perfect[i] = false;
       }
       else
       {
         if (scores[56+i] == 1)
         {
-          enabled[i] = true;
+          perfect[i] = true;
         }
       }
     }

@@ -66,7 +66,7 @@ class GameCanvas extends FullCanvas
     static Sprite leftSignal = new Sprite();
     static Sprite rightSignal = new Sprite();
     static byte keyCounter;
-    static boolean waitingLeft;
+    static boolean turnMissed;
     static boolean leftSpecial;
     static boolean rightSpecial;
     static byte specialStep;
@@ -116,7 +116,7 @@ class GameCanvas extends FullCanvas
     static byte[] levelFlags;
     static boolean obstacleHit;
     static int spare;
-    static boolean gameOver;
+    static boolean xtremeMode;
     static boolean animating;
     static int yOffset;
     static int blinkX;
@@ -141,21 +141,21 @@ class GameCanvas extends FullCanvas
     static boolean loadReady = false;
     static byte loadBarY = 44;
     static byte messageDelay;
-    static boolean landing = false;
+    static boolean crystalMissed = false;
     static byte deathType;
     static boolean specialStage;
     static byte nextSpecial;
     static byte nextPattern;
     static byte patternCountdown;
     static int lastPattern;
-    static final byte levelWeights[][] = {
+    static final byte explosionOffsets[][] = {
         { 40, 25 }, { 40, 20 }, { 32, 10 }, { 24, 5 }, { 8, 0 }};
-    static Sprite scratchSprite2;
+    static Sprite fontSprite;
     static int trackIndex;
     
-    public static byte noteCount;
-    public static byte spriteCount;
-    public static short[] spriteOffsets;
+    public static byte pageCount;
+    public static byte trackCount;
+    public static short[] trackRecordOffsets;
     public static short[] trackOffsets = new short[7];
     public static byte[] trackData = new byte[1100];
     public static byte currentTrack;
@@ -282,7 +282,7 @@ class GameCanvas extends FullCanvas
                 break;
 
             case 6: // '\006'
-                explosionC.highlighted = true;
+                explosionC.flipped = true;
                 readSprite(hudTop);
                 readSprite(hudLeft);
                 readSprite(hudRight);
@@ -357,10 +357,10 @@ class GameCanvas extends FullCanvas
 
             case 14: // '\016'
                 signalLeft = new SignalAnimation();
-                signalLeft.count = 1;
+                signalLeft.side = 1;
                 signalRight = new SignalAnimation();
-                signalRight.count = 2;
-                SignalAnimation.placeSprites();
+                signalRight.side = 2;
+                SignalAnimation.loadSprites();
                 dogAnim = new DogAnimation();
                 break;
 
@@ -425,9 +425,9 @@ class GameCanvas extends FullCanvas
                 resourceStream = null;
                 System.gc();
                 levelFlags = new byte[400];
-                // loadSpriteTable must run before any setLevel call, because loadLevelData indexes
-                // spriteOffsets by the track number.
-                loadSpriteTable();
+                // loadTrackTable must run before any setTrack call, because loadTrackData indexes
+                // trackRecordOffsets by the track number.
+                loadTrackTable();
                 Game.scores = new short[66];
                 Game.loadScores();
                 Game.restoreState();
@@ -460,8 +460,8 @@ class GameCanvas extends FullCanvas
     }
 
     public static void loadFontSprite() {
-        scratchSprite2 = new Sprite();
-        readSprite(scratchSprite2);
+        fontSprite = new Sprite();
+        readSprite(fontSprite);
     }
 
     // Draws the given bytes with the bitmap font, 4 pixels per character.
@@ -510,21 +510,21 @@ class GameCanvas extends FullCanvas
                 continue;
             // The source offset steps through a vertical strip of glyphs, one 7-row glyph per
             // index. For glyph 10 ('A') it is 10 * width * 7.
-            directGfx.drawPixels(scratchSprite2.pixels, scratchSprite2.palette, j1 * scratchSprite2.width * 7, scratchSprite2.width, k + (i1 - i) * 4, l, 8, 7, 0, 1);
+            directGfx.drawPixels(fontSprite.pixels, fontSprite.palette, j1 * fontSprite.width * 7, fontSprite.width, k + (i1 - i) * 4, l, 8, 7, 0, 1);
         }
 
     }
 
-    public static final void loadSpriteTable() {
+    public static final void loadTrackTable() {
         // File "h" begins with a count byte, followed by that many big-endian 16-bit offsets, one
         // per track record. A count byte above 127 becomes negative as a byte, and the array
         // allocation then throws.
         try {
             InputStream inputstream = owner.getClass().getResourceAsStream("/a/res/h");
-            spriteCount = (byte)inputstream.read();
-            spriteOffsets = new short[spriteCount];
-            for(int j = 0; j < spriteCount; j++)
-                spriteOffsets[j] = (short)(((inputstream.read() & 0xff) << 8) + (inputstream.read() & 0xff));
+            trackCount = (byte)inputstream.read();
+            trackRecordOffsets = new short[trackCount];
+            for(int j = 0; j < trackCount; j++)
+                trackRecordOffsets[j] = (short)(((inputstream.read() & 0xff) << 8) + (inputstream.read() & 0xff));
 
             inputstream.close();
             inputstream = null;
@@ -534,25 +534,25 @@ class GameCanvas extends FullCanvas
         Runtime.getRuntime().gc();
     }
 
-    static void loadLevelData() {
+    static void loadTrackData() {
         try {
             DataInputStream inputstream = new DataInputStream(owner.getClass().getResourceAsStream("/a/res/h"));
             // The skip is counted from the start of the file, header included. Each record starts
-            // with a 16-bit length, then a line count, then one 16-bit offset per line into
+            // with a 16-bit length, then a page count, then one 16-bit offset per page into
             // trackData.
-            inputstream.skip(spriteOffsets[currentTrack]);
+            inputstream.skip(trackRecordOffsets[currentTrack]);
             int i = ((inputstream.read() & 0xff) << 8) + (inputstream.read() & 0xff);
-            // trackData holds 1100 bytes, and trackOffsets holds at most 7 line offsets, so a
-            // longer record or more lines would overflow them.
+            // trackData holds 1100 bytes, and trackOffsets holds at most 7 page offsets, so a
+            // longer record or more pages would overflow them.
             inputstream.readFully(trackData, 0, i);
             inputstream.close();
             inputstream = null;
             System.gc();
             int j = 0;
-            noteCount = trackData[j++];
-            for(int k = 0; k < noteCount; k++) {
+            pageCount = trackData[j++];
+            for(int k = 0; k < pageCount; k++) {
                 // The offsets count from the start of trackData, count byte included. drawScene
-                // reads each line straight from these positions.
+                // reads each page straight from these positions.
                 trackOffsets[k] = (short)(((trackData[j] & 0xff) << 8) + (trackData[j + 1] & 0xff));
                 j += 2;
             }
@@ -606,10 +606,10 @@ class GameCanvas extends FullCanvas
      * This resets the page to 0. trackLength is the number of pages in the track, which scrollUp
      * and scrollDown clamp against.
      */
-    static void setLevel(byte byte0) {
+    static void setTrack(byte byte0) {
         currentTrack = byte0;
-        loadLevelData();
-        trackLength = noteCount;
+        loadTrackData();
+        trackLength = pageCount;
         trackIndex = 0;
     }
 
@@ -687,7 +687,7 @@ class GameCanvas extends FullCanvas
      * header is followed by count three-byte entries. Only the entries of level i are loaded, and
      * earlier levels are skipped.
      */
-    static void loadTileData(int i) {
+    static void loadLevelEvents(int i) {
         try {
             DataInputStream inputstream = new DataInputStream(owner.getClass().getResourceAsStream("/a/res/l.bin"));
             byte abyte0[] = new byte[8];
@@ -829,7 +829,7 @@ class GameCanvas extends FullCanvas
             gfx.drawString(s1, j, 42, 20);
         }
         gfx.drawString("GAME OVER", 21, 16, 20);
-        if(!gameOver)
+        if(!xtremeMode)
             statusSprite.drawAt(88, 58, 0);
         s = null;
         s1 = null;
@@ -967,7 +967,7 @@ class GameCanvas extends FullCanvas
         case 0: // '\0'
             drawLoadingScreen();
             frameDelay = 0;
-            setLevel((byte)2);
+            setTrack((byte)2);
             drawScene();
             menuReady = false;
             state = 13;
@@ -1012,11 +1012,11 @@ class GameCanvas extends FullCanvas
         case 8: // '\b'
             // Xtreme mode needs Game.count of at least 10. Otherwise track 20 is shown instead.
             if(Game.count >= 10) {
-                gameOver = true;
+                xtremeMode = true;
                 Game.selected = 10;
                 startLevelTransition();
             } else {
-                setLevel((byte)20);
+                setTrack((byte)20);
                 drawScene();
                 savedState = state;
                 savedMenuReady = menuReady;
@@ -1025,7 +1025,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 9: // '\t'
-            openSettings();
+            openHighscores();
             break;
 
         case 10: // '\n'
@@ -1034,7 +1034,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 11: // '\013'
-            setLevel((byte)0);
+            setTrack((byte)0);
             drawScene();
             // Help and About save the state and menu flag. When paging ends in state 12,
             // returnPending restores them.
@@ -1048,7 +1048,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 13: // '\r'
-            setLevel((byte)1);
+            setTrack((byte)1);
             drawScene();
             savedState = state;
             savedMenuReady = menuReady;
@@ -1272,7 +1272,7 @@ class GameCanvas extends FullCanvas
         livesFlash = 0;
         flashCounter = 0;
         showLives = true;
-        landing = false;
+        crystalMissed = false;
         animating = true;
         leftDoors[3].setVisible(true);
         rightDoors[3].setVisible(true);
@@ -1283,10 +1283,10 @@ class GameCanvas extends FullCanvas
         rightSignal.setVisible(true);
         leftSignal.setVisible(true);
         placeIndicators();
-        applyStateToSprites();
+        resetAnimations();
     }
     
-	static void applyStateToSprites() {
+	static void resetAnimations() {
 		// All animations share one static sprite array per class. Both signal instances therefore
 		// reset the same SignalAnimation.sprites.
 		birdAnim.resetSprites(BirdAnimation.sprites);
@@ -1301,7 +1301,7 @@ class GameCanvas extends FullCanvas
 
     public static void restartLevel() {
         state = 6;
-        gameOver = false;
+        xtremeMode = false;
         if(Game.selected >= 10)
             Game.selected = 9;
         drawLoadingScreen();
@@ -1311,16 +1311,16 @@ class GameCanvas extends FullCanvas
     }
 
     /**
-     * Endless mode: gameOver marks Xtreme play, where updateGame takes events from nextSpecial
+     * Endless mode: xtremeMode marks Xtreme play, where updateGame takes events from nextSpecial
      * instead of levelFlags, and tick does not advance.
      */
     public static void startNewGame() {
-        gameOver = true;
+        xtremeMode = true;
         specialStage = true;
         drawLoadingScreen();
         resetState();
         perfectBonus = false;
-        clearBuffer();
+        clearLevelFlags();
         Game.selected = 10;
         patternCountdown = 0;
         totalTicks = 400;
@@ -1338,7 +1338,7 @@ class GameCanvas extends FullCanvas
         rightSignal.setVisible(false);
     }
 
-    static void openSettings() {
+    static void openHighscores() {
         Game.drawHighscores();
         state = 4;
         menuReady = false;
@@ -1390,7 +1390,7 @@ class GameCanvas extends FullCanvas
             menuReady = false;
         } else if(state == 10) {
             if(Game.selected >= 9) {
-                setLevel((byte)21);
+                setTrack((byte)21);
                 drawScene();
                 state = 33;
             } else {
@@ -1574,7 +1574,7 @@ class GameCanvas extends FullCanvas
             }
             // After an Xtreme game over, lives were reset to 0 by the death. savedLives still
             // holds the count from the start of the last frame, and the score uses that value.
-            if(state == 9 && gameOver) {
+            if(state == 9 && xtremeMode) {
                 lives = savedLives;
                 score = crystals * 100 + lives * 500;
                 Game.insertScore();
@@ -1599,7 +1599,7 @@ class GameCanvas extends FullCanvas
                 return;
             }
             if(state == 16) {
-                if(gameOver)
+                if(xtremeMode)
                     startNewGame();
                 else
                     startStage();
@@ -1682,7 +1682,7 @@ class GameCanvas extends FullCanvas
             } else if(state == 5) {
                 hideIndicators();
                 idleActive = false;
-                if(gameOver || Game.selected == 9)
+                if(xtremeMode || Game.selected == 9)
                     resetToMenu();
                 else
                     resumeGame();
@@ -1752,7 +1752,7 @@ class GameCanvas extends FullCanvas
                 state = 8;
             else
             if(state == 32) {
-                if(gameOver) {
+                if(xtremeMode) {
                     startPlayback();
                     drawScoreScreen();
                     state = 5;
@@ -1760,7 +1760,7 @@ class GameCanvas extends FullCanvas
                     handlingKey = false;
                     return;
                 }
-                setLevel((byte)(3 + Game.selected));
+                setTrack((byte)(3 + Game.selected));
                 drawScene();
                 state = 10;
             }
@@ -1805,7 +1805,7 @@ class GameCanvas extends FullCanvas
     }
 
     static void startLevelTransition() {
-        setLevel((byte)(22 + Game.selected));
+        setTrack((byte)(22 + Game.selected));
         drawScene();
         menuReady = false;
         state = 16;
@@ -1814,13 +1814,13 @@ class GameCanvas extends FullCanvas
     static void startStage() {
         drawLoadingScreen();
         resetState();
-        clearBuffer();
+        clearLevelFlags();
         if(Game.selected == 8 || Game.selected == 9)
             specialStage = true;
         else
             specialStage = false;
         // Level numbers in l.bin start at 1, so the 0-based selected value gets 1 added.
-        loadTileData(Game.selected + 1);
+        loadLevelEvents(Game.selected + 1);
         firstLoad = false;
         state = 1;
         setMenuPage(1);
@@ -1879,7 +1879,7 @@ class GameCanvas extends FullCanvas
             rightDoors[i].setVisible(false);
         }
 
-        applyStateToSprites();
+        resetAnimations();
     }
 
     static void handleLevelEnd() {
@@ -1902,7 +1902,7 @@ class GameCanvas extends FullCanvas
             if(!leftSpecial && !rightSpecial)
                 showGameOver();
             state = 9;
-            if(gameOver)
+            if(xtremeMode)
                 menuReady = false;
             else
                 setMenuPage(3);
@@ -1914,7 +1914,7 @@ class GameCanvas extends FullCanvas
         messageTimer = 5;
     }
 
-    static void clearBuffer() {
+    static void clearLevelFlags() {
         for(int i = 0; i < 400; i++)
             levelFlags[i] = 0;
 
@@ -2024,7 +2024,7 @@ class GameCanvas extends FullCanvas
         pendingEvent = 0;
         switch(word0) {
         case 1: // '\001'
-            signalLeft.count = 1;
+            signalLeft.side = 1;
             signalLeft.reset();
             break;
 
@@ -2073,7 +2073,7 @@ class GameCanvas extends FullCanvas
             break;
 
         case 12: // '\f'
-            signalRight.count = 2;
+            signalRight.side = 2;
             signalRight.reset();
             break;
 
@@ -2281,9 +2281,9 @@ class GameCanvas extends FullCanvas
                 DeviceControl.stopVibra();
                 if(perfectBonus) {
                     score = crystals * 100 + 500 + lives * 500;
-                    if(!gameOver && Game.selected < 10) {
-                        // Game.scores entries 56 onward hold one unlock flag per level.
-                        Game.enabled[Game.selected] = true;
+                    if(!xtremeMode && Game.selected < 10) {
+                        // Game.scores entries 56 onward hold one perfect flag per level.
+                        Game.perfect[Game.selected] = true;
                         Game.scores[56 + Game.selected] = 1;
                     }
                 } else {
@@ -2293,7 +2293,7 @@ class GameCanvas extends FullCanvas
                 Game.saveLevel();
                 Game.insertScore();
                 if(Game.saveScores()) {
-                    setLevel((byte)(3 + Game.selected));
+                    setTrack((byte)(3 + Game.selected));
                     drawScene();
                     state = 10;
                 } else {
@@ -2354,7 +2354,7 @@ class GameCanvas extends FullCanvas
             byte byte0;
             // In Xtreme mode tick never advances, so nextSpecial from updateObstacles drives the
             // events instead.
-            if(gameOver)
+            if(xtremeMode)
                 byte0 = nextSpecial;
             else
                 byte0 = levelFlags[tick];
@@ -2442,7 +2442,7 @@ class GameCanvas extends FullCanvas
             if(rightSpecial && specialStep == 1)
                 LampAnimation.sprites[0].setPosition(42, 33);
             birdAnim.advance(BirdAnimation.sprites);
-            landing = signalLeft.advance(SignalAnimation.sprites) || signalRight.advance(SignalAnimation.sprites);
+            crystalMissed = signalLeft.advance(SignalAnimation.sprites) || signalRight.advance(SignalAnimation.sprites);
             dogAnim.advance(DogAnimation.sprites);
             flagAnim.advance(FlagAnimation.sprites);
             carAnim.advance(CarAnimation.sprites);
@@ -2474,7 +2474,7 @@ class GameCanvas extends FullCanvas
             rightDoors[3].setPosition(54, k);
             restoreOffset();
             // On these levels a missed crystal ends the game outright.
-            if(landing && (Game.selected == 4 || Game.selected == 5 || Game.selected == 7 || specialStage)) {
+            if(crystalMissed && (Game.selected == 4 || Game.selected == 5 || Game.selected == 7 || specialStage)) {
                 deathType = 1;
                 clearSprites();
                 if(vibrateOn)
@@ -2489,7 +2489,7 @@ class GameCanvas extends FullCanvas
             }
             DeviceControl.stopVibra();
             // tick does not advance in Xtreme mode.
-            if(!gameOver)
+            if(!xtremeMode)
                 tick++;
             frameCount++;
         } catch(Exception exception) {
@@ -2526,8 +2526,8 @@ class GameCanvas extends FullCanvas
                 explosionA.running = false;
                 if(!hitPending) {
                     animating = false;
-                    waitingLeft = true;
-                    // The success flag waitingLeft is shared by both specials. If no key was
+                    turnMissed = true;
+                    // The failure flag turnMissed is shared by both specials. If no key was
                     // pressed by step 5, step 6 ends the level.
                     explosionB.sprites[0].drawToBuffer(11, 0 - yOffset, 8192);
                     explosionSprite.drawToBuffer(51, 17 - yOffset, 0);
@@ -2543,14 +2543,14 @@ class GameCanvas extends FullCanvas
                 break;
 
             case 6: // '\006'
-                if(waitingLeft) {
+                if(turnMissed) {
                     if(specialStage) {
                         lives = 0;
                         deathType = 7;
                     }
                     handleLevelEnd();
                     leftSpecial = false;
-                    waitingLeft = false;
+                    turnMissed = false;
                     return;
                 }
 
@@ -2597,7 +2597,7 @@ class GameCanvas extends FullCanvas
                 explosionA.running = false;
                 if(!hitPending) {
                     animating = false;
-                    waitingLeft = true;
+                    turnMissed = true;
                     explosionB.sprites[0].drawToBuffer(11, 0 - yOffset, 0);
                     explosionSprite.drawToBuffer(19, 16 - yOffset, 0);
                     break;
@@ -2610,14 +2610,14 @@ class GameCanvas extends FullCanvas
                 break;
 
             case 6: // '\006'
-                if(waitingLeft) {
+                if(turnMissed) {
                     if(specialStage) {
                         lives = 0;
                         deathType = 7;
                     }
                     handleLevelEnd();
                     rightSpecial = false;
-                    waitingLeft = false;
+                    turnMissed = false;
                     return;
                 }
 
@@ -2737,7 +2737,7 @@ class GameCanvas extends FullCanvas
             if(idleSeconds > 2 && idleActive) {
                 idleActive = false;
                 hideIndicators();
-                if(gameOver || Game.selected == 9)
+                if(xtremeMode || Game.selected == 9)
                     resetToMenu();
                 else
                     resumeGame();
@@ -2750,7 +2750,7 @@ class GameCanvas extends FullCanvas
         drawBoard();
         leftSignal.drawAt(leftSignal.getX(), leftSignal.getY(), 0);
         rightSignal.drawAt(rightSignal.getX(), rightSignal.getY(), 0);
-        if(gameOver)
+        if(xtremeMode)
             drawString("GAME OVER", 31, 8);
         else
             drawString("LEVEL COMPLETE", 21, 8);
@@ -2794,7 +2794,7 @@ class GameCanvas extends FullCanvas
         // the first second. After 4 seconds, or once a key has been pressed, the shown level
         // starts.
         if(l - lastTick >= 1000L) {
-            if(idleSeconds == 0 && idleActive && !gameOver && Game.selected < 9)
+            if(idleSeconds == 0 && idleActive && !xtremeMode && Game.selected < 9)
                 Game.selected++;
             if(idleSeconds > 0 && loadReady) {
                 idleActive = false;
@@ -2851,7 +2851,7 @@ class GameCanvas extends FullCanvas
         default:
             break;
         }
-        setLevel((byte)i);
+        setTrack((byte)i);
         drawScene();
         menuReady = false;
         state = 15;
@@ -2972,7 +2972,7 @@ class GameCanvas extends FullCanvas
                 drawOptionsMenu();
                 break;
             }
-            if(gameOver)
+            if(xtremeMode)
                 updateObstacles();
             updateGame();
             break;

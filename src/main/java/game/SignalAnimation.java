@@ -1,17 +1,17 @@
 package game;
 
 /**
- * Signal animation whose frame positions depend on state: 1 moves the frames left, 2 moves them
+ * Signal animation whose frame positions depend on side: 1 moves the frames left, 2 moves them
  * right.
  */
 class SignalAnimation extends Animation
 {
   static Sprite[] sprites ;
-  int count;
+  int side;
 
 
   /**
-   * Creates empty sprites only; placeSprites must read their data before they are drawn.
+   * Creates empty sprites only; loadSprites must read their data before they are drawn.
    */
   public SignalAnimation()
   {
@@ -29,9 +29,9 @@ class SignalAnimation extends Animation
 
 
   /**
-   * Despite its name, this loads the frame data; positions are set by updateSprites.
+   * Loads the frame data; positions are set by updateSprites.
    */
-  static void placeSprites()
+  static void loadSprites()
   {
     GameCanvas.readSprite(sprites[0]);
     GameCanvas.readSprite(sprites[1]);
@@ -41,14 +41,14 @@ class SignalAnimation extends Animation
 
 
   /**
-   * Sets the current frame's position each tick; any state other than 1 or 2 leaves the frames
+   * Sets the current frame's position each tick; any side other than 1 or 2 leaves the frames
    * where they are.
    */
   void updateSprites()
   {
     if (active)
     {
-      if (count == 1)
+      if (side == 1)
       {
         switch (step)
         {
@@ -80,7 +80,7 @@ class SignalAnimation extends Animation
         }
       }
       else
-        if (count == 2)
+        if (side == 2)
         {
           switch (step)
           {

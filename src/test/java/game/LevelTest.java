@@ -32,7 +32,7 @@ public class LevelTest
     assertEquals(1, phone.num("rank"));
     assertEquals(31, scores[1]);
     assertEquals(1, scores[56]);
-    assertTrue(((boolean[]) phone.get("Game.enabled"))[0]);
+    assertTrue(((boolean[]) phone.get("Game.perfect"))[0]);
     assertEquals(1, phone.num("Game.count"));
     assertEquals(3, phone.num("currentTrack"));
     phone.press(Phone.DOWN);

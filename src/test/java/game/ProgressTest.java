@@ -34,8 +34,8 @@ public class ProgressTest
     assertEquals(42, scores[6]);
     assertEquals(7, scores[55]);
     assertEquals(3, phone.num("Game.count"));
-    assertTrue(((boolean[]) phone.get("Game.enabled"))[1]);
-    assertFalse(((boolean[]) phone.get("Game.enabled"))[0]);
+    assertTrue(((boolean[]) phone.get("Game.perfect"))[1]);
+    assertFalse(((boolean[]) phone.get("Game.perfect"))[0]);
     phone.choose("Arcade");
     while (phone.num("state") == 13) phone.press(Phone.DOWN);
     phone.press(Phone.SELECT);

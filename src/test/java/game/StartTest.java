@@ -60,7 +60,7 @@ public class StartTest
     // Static sprites, the explosions' frames and the animations' frames: 30 + 65 read, the
     // animation classes' static frames counted once a holder.
     assertTrue(checkSprites(null, phone.type("GameCanvas")) + checkSprites(null, phone.type("Game")) >= 95);
-    assertEquals(49 * 7, ((byte[]) phone.get(phone.get("scratchSprite2"), "palette")).length);
+    assertEquals(49 * 7, ((byte[]) phone.get(phone.get("fontSprite"), "palette")).length);
   }
 
   @Test
