@@ -1,5 +1,7 @@
 package game;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Five-frame effect that draws one frame per step() call, then stops on the call after the last
  * frame.
@@ -59,9 +61,9 @@ class Explosion
       else
         if (flipped)
         {
-          // Draws the frames of the other explosion with flags 8192 instead of this one's own
+          // Draws the frames of the other explosion flipped horizontally instead of this one's own
           // frames.
-          GameCanvas.explosionB.sprites[index].drawToBuffer(11,0-GameCanvas.yOffset,8192);
+          GameCanvas.explosionB.sprites[index].drawToBuffer(11,0-GameCanvas.yOffset,DirectGraphics.FLIP_HORIZONTAL);
         }
         else
         {

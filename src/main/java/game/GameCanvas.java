@@ -510,7 +510,7 @@ class GameCanvas extends FullCanvas
                 continue;
             // The source offset steps through a vertical strip of glyphs, one 7-row glyph per
             // index. For glyph 10 ('A') it is 10 * width * 7.
-            directGfx.drawPixels(fontSprite.pixels, fontSprite.palette, j1 * fontSprite.width * 7, fontSprite.width, k + (i1 - i) * 4, l, 8, 7, 0, 1);
+            directGfx.drawPixels(fontSprite.pixels, fontSprite.palette, j1 * fontSprite.width * 7, fontSprite.width, k + (i1 - i) * 4, l, 8, 7, 0, DirectGraphics.TYPE_BYTE_1_GRAY);
         }
 
     }
@@ -810,7 +810,7 @@ class GameCanvas extends FullCanvas
         default:
             break;
         }
-        gfx.setFont(Font.getFont(0, 1, 8));
+        gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         // With a death type of 0 the strings stay the literal "", so this test by reference picks
         // the smaller box that shows only the title.
         if(s == "" && s1 == "") {
@@ -825,10 +825,10 @@ class GameCanvas extends FullCanvas
             gfx.setColor(1);
             gfx.fillRect(16, 13, 64, 41);
             gfx.setColor(0xffffff);
-            gfx.drawString(s, i, 31, 20);
-            gfx.drawString(s1, j, 42, 20);
+            gfx.drawString(s, i, 31, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(s1, j, 42, Graphics.TOP | Graphics.LEFT);
         }
-        gfx.drawString("GAME OVER", 21, 16, 20);
+        gfx.drawString("GAME OVER", 21, 16, Graphics.TOP | Graphics.LEFT);
         if(!xtremeMode)
             statusSprite.drawAt(88, 58, 0);
         s = null;
@@ -930,14 +930,14 @@ class GameCanvas extends FullCanvas
     }
 
     static void drawOptionsMenu() {
-        gfx.setFont(Font.getFont(64, 1, 0));
+        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         gfx.setColor(0);
         gfx.drawRect(4, 5, 88, 54);
         gfx.drawRect(5, 6, 88, 54);
         gfx.setColor(0xffffff);
         gfx.fillRect(5, 6, 87, 53);
         gfx.setColor(0);
-        gfx.drawString("Options", 6, 7, 20);
+        gfx.drawString("Options", 6, 7, Graphics.TOP | Graphics.LEFT);
         gfx.drawLine(4, 19, 92, 19);
         // Shows the previous, current and next entries, wrapping at both ends. A page with only 3
         // entries therefore shows all of them.
@@ -947,15 +947,15 @@ class GameCanvas extends FullCanvas
             i = menuSizes[optionPage] - 1;
         if(j >= menuSizes[optionPage])
             j = 0;
-        gfx.setFont(Font.getFont(64, 0, 0));
-        gfx.drawString(menuLabels[menuOptions[optionPage][i]], 6, 21, 20);
-        gfx.drawString(menuLabels[menuOptions[optionPage][j]], 6, 47, 20);
+        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        gfx.drawString(menuLabels[menuOptions[optionPage][i]], 6, 21, Graphics.TOP | Graphics.LEFT);
+        gfx.drawString(menuLabels[menuOptions[optionPage][j]], 6, 47, Graphics.TOP | Graphics.LEFT);
         gfx.fillRect(5, 33, 87, 13);
         gfx.fillRect(57, 65, 44, 13);
         gfx.setColor(0xffffff);
-        gfx.setFont(Font.getFont(64, 1, 0));
-        gfx.drawString(menuLabels[menuOptions[optionPage][optionIndex]], 6, 34, 20);
-        gfx.drawString("Select", 62, 66, 20);
+        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        gfx.drawString(menuLabels[menuOptions[optionPage][optionIndex]], 6, 34, Graphics.TOP | Graphics.LEFT);
+        gfx.drawString("Select", 62, 66, Graphics.TOP | Graphics.LEFT);
         gfx.setColor(0);
     }
 
@@ -1361,19 +1361,19 @@ class GameCanvas extends FullCanvas
         switch(i) {
         case -2: // '\376'
         case -60: 
-        case 56: // '8'
+        case KEY_NUM8:
             selectNextOption();
             break;
 
         case -1: // '\377'
         case -59: 
-        case 50: // '2'
+        case KEY_NUM2:
             selectPrevOption();
             break;
 
         case -7: 
         case -5: 
-        case 53: // '5'
+        case KEY_NUM5:
             activateOption();
             break;
 
@@ -1416,23 +1416,23 @@ class GameCanvas extends FullCanvas
             boolean flag = false;
             keyCounter = 0;
             switch(i) {
-            case 50: // '2'
+            case KEY_NUM2:
                 if(pendingEvent == 1)
                     flag = true;
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 if(pendingEvent == 3 || pendingEvent == 5)
                     flag = true;
                 break;
 
-            case 53: // '5'
-            case 54: // '6'
+            case KEY_NUM5:
+            case KEY_NUM6:
                 if(pendingEvent == 4 || pendingEvent == 6)
                     flag = true;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 if(pendingEvent == 2)
                     flag = true;
                 break;
@@ -1460,7 +1460,7 @@ class GameCanvas extends FullCanvas
                 }
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 // Only one move can be active at a time. Jumping while a bird, flag or jump
                 // obstacle is on screen marks it as cleared through hitPending.
                 if(!ducking && !jumping && !rightSpecial && !leftSpecial && !bonusActive) {
@@ -1490,7 +1490,7 @@ class GameCanvas extends FullCanvas
                 }
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 // The repeat flag lets each signal be collected only once per appearance.
                 if(signalLeft.active && signalLeft.step > 0 && !signalLeft.repeat) {
                     signalLeft.repeat = true;
@@ -1520,8 +1520,8 @@ class GameCanvas extends FullCanvas
                     hitPending = false;
                 break;
 
-            case 53: // '5'
-            case 54: // '6'
+            case KEY_NUM5:
+            case KEY_NUM6:
                 if(signalRight.active && signalRight.step > 0 && !signalRight.repeat) {
                     signalRight.repeat = true;
                     crystals++;
@@ -1549,7 +1549,7 @@ class GameCanvas extends FullCanvas
                     hitPending = false;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 if(!jumping && !ducking && !rightSpecial && !leftSpecial && !bonusActive) {
                     ducking = true;
                     actionStep = 0;
@@ -1625,43 +1625,43 @@ class GameCanvas extends FullCanvas
                 }
                 int j = 0;
                 switch(i) {
-                case 49: // '1'
+                case KEY_NUM1:
                     j = 1;
                     break;
 
-                case 50: // '2'
+                case KEY_NUM2:
                     j = 2;
                     break;
 
-                case 51: // '3'
+                case KEY_NUM3:
                     j = 3;
                     break;
 
-                case 52: // '4'
+                case KEY_NUM4:
                     j = 4;
                     break;
 
-                case 53: // '5'
+                case KEY_NUM5:
                     j = 5;
                     break;
 
-                case 54: // '6'
+                case KEY_NUM6:
                     j = 6;
                     break;
 
-                case 55: // '7'
+                case KEY_NUM7:
                     j = 7;
                     break;
 
-                case 56: // '8'
+                case KEY_NUM8:
                     j = 8;
                     break;
 
-                case 57: // '9'
+                case KEY_NUM9:
                     j = 9;
                     break;
 
-                case 48: // '0'
+                case KEY_NUM0:
                     j = 10;
                     break;
 
@@ -1690,7 +1690,7 @@ class GameCanvas extends FullCanvas
             }
             switch(i) {
             case -2: // '\376'
-            case 53: // '5'
+            case KEY_NUM5:
                 if(state == 12 || state == 10 || state == 13 || state == 15) {
                     // On the last page, confirm leaves the text screen. On any other page it moves
                     // to the next page.
@@ -1790,18 +1790,18 @@ class GameCanvas extends FullCanvas
         gfx.fillRect(24, loadBarY + 1, 49, 5);
         gfx.setColor(0);
         gfx.fillRect(25, loadBarY + 2, loadProgress, 3);
-        gfx.setFont(Font.getFont(0, 1, 0));
+        gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         gfx.setColor(0xffffff);
-        gfx.drawString("LOADING", 22, 34, 20);
+        gfx.drawString("LOADING", 22, 34, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawLoadingScreen() {
         background.drawAt(0, 0, 0);
         gfx.setColor(0);
         gfx.fillRect(20, 33, 60, 12);
-        gfx.setFont(Font.getFont(0, 1, 0));
+        gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         gfx.setColor(0xffffff);
-        gfx.drawString("LOADING", 25, 34, 20);
+        gfx.drawString("LOADING", 25, 34, Graphics.TOP | Graphics.LEFT);
     }
 
     static void startLevelTransition() {
@@ -2174,15 +2174,15 @@ class GameCanvas extends FullCanvas
             blinkFrame = 0;
         switch(blinkFrame) {
         case 0: // '\0'
-            bufferDirect.drawPixels(blinkA.pixels, blinkA.palette, 0, blinkA.width, blinkX + 15, 0, blinkA.width, blinkA.height, 0, 1);
+            bufferDirect.drawPixels(blinkA.pixels, blinkA.palette, 0, blinkA.width, blinkX + 15, 0, blinkA.width, blinkA.height, 0, DirectGraphics.TYPE_BYTE_1_GRAY);
             break;
 
         case 1: // '\001'
-            bufferDirect.drawPixels(blinkB.pixels, blinkB.palette, 0, blinkB.width, blinkX + 15, 0, blinkB.width, blinkB.height, 0, 1);
+            bufferDirect.drawPixels(blinkB.pixels, blinkB.palette, 0, blinkB.width, blinkX + 15, 0, blinkB.width, blinkB.height, 0, DirectGraphics.TYPE_BYTE_1_GRAY);
             break;
 
         case 2: // '\002'
-            bufferDirect.drawPixels(blinkC.pixels, blinkC.palette, 0, blinkC.width, blinkX + 15, 0, blinkC.width, blinkC.height, 0, 1);
+            bufferDirect.drawPixels(blinkC.pixels, blinkC.palette, 0, blinkC.width, blinkX + 15, 0, blinkC.width, blinkC.height, 0, DirectGraphics.TYPE_BYTE_1_GRAY);
             break;
 
         default:
@@ -2529,7 +2529,7 @@ class GameCanvas extends FullCanvas
                     turnMissed = true;
                     // The failure flag turnMissed is shared by both specials. If no key was
                     // pressed by step 5, step 6 ends the level.
-                    explosionB.sprites[0].drawToBuffer(11, 0 - yOffset, 8192);
+                    explosionB.sprites[0].drawToBuffer(11, 0 - yOffset, DirectGraphics.FLIP_HORIZONTAL);
                     explosionSprite.drawToBuffer(51, 17 - yOffset, 0);
                     break;
                 }
@@ -2650,8 +2650,8 @@ class GameCanvas extends FullCanvas
                 buffer.setColor(0);
                 buffer.fillRect(22, 28 - yOffset, 80, 14);
                 buffer.setColor(0xffffff);
-                buffer.setFont(Font.getFont(0, 1, 8));
-                buffer.drawString("Level complete", 25, 31 - yOffset, 20);
+                buffer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                buffer.drawString("Level complete", 25, 31 - yOffset, Graphics.TOP | Graphics.LEFT);
             }
             blinkOn = !blinkOn;
         }
@@ -2895,21 +2895,21 @@ class GameCanvas extends FullCanvas
         // and play resumes.
         if(flashTimer == 3) {
             DeviceControl.stopVibra();
-            g.drawImage(frameImage, -18, yOffset, 20);
+            g.drawImage(frameImage, -18, yOffset, Graphics.TOP | Graphics.LEFT);
             drawHud();
             flashTimer--;
             DeviceControl.stopVibra();
         } else
         if(flashTimer == 2) {
             DeviceControl.stopVibra();
-            g.drawImage(frameImage, -12, yOffset, 20);
+            g.drawImage(frameImage, -12, yOffset, Graphics.TOP | Graphics.LEFT);
             drawHud();
             flashTimer--;
             DeviceControl.stopVibra();
         } else
         if(flashTimer == 1) {
             DeviceControl.stopVibra();
-            g.drawImage(frameImage, -15, yOffset, 20);
+            g.drawImage(frameImage, -15, yOffset, Graphics.TOP | Graphics.LEFT);
             drawHud();
             flashTimer--;
             frameDelay = savedDelay;
@@ -3158,7 +3158,7 @@ class GameCanvas extends FullCanvas
 
         // The buffer is drawn 15 pixels to the left, which matches the +10 to +13 x offsets used
         // when the sprites are drawn into it.
-        directGfx.drawImage(frameImage, -15, yOffset, 20, 0);
+        directGfx.drawImage(frameImage, -15, yOffset, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public void onResume() {

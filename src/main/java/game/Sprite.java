@@ -1,5 +1,7 @@
 package game;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Bitmap with its position and visibility; the pixel data and palette are filled in by
  * GameCanvas.readSprite.
@@ -47,13 +49,13 @@ public class Sprite
   public void drawToBuffer(int x, int y, int flags)
   {
     // The main renderer draws 4 pixels right of x; drawAt has no shift.
-    GameCanvas.bufferDirect.drawPixels(pixels,palette,0,width,x+4,y,width,height,flags,1);
+    GameCanvas.bufferDirect.drawPixels(pixels,palette,0,width,x+4,y,width,height,flags,DirectGraphics.TYPE_BYTE_1_GRAY);
   }
 
 
   public void drawAt(int x, int y, int flags)
   {
-    GameCanvas.directGfx.drawPixels(pixels,palette,0,width,x,y,width,height,flags,1);
+    GameCanvas.directGfx.drawPixels(pixels,palette,0,width,x,y,width,height,flags,DirectGraphics.TYPE_BYTE_1_GRAY);
   }
 
 }
