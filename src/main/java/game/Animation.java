@@ -108,7 +108,7 @@ class Animation
 
 
   // shifts the current frame (in mode 1 the previous one) by (dx, dy)
-  void moveSprite(int dy, int maxStep, int index, int dx, Sprite[] sprites)
+  void moveSprite(int dy, int maxStep, int mode, int dx, Sprite[] sprites)
   {
     if (active)
     {
@@ -116,7 +116,7 @@ class Animation
       if (step<maxStep)
       {
         // In mode 1, after step 0 the frame already shown is step-1, so that is the one moved.
-        if (index==1)
+        if (mode==1)
         {
           if (step ==0)
           {

@@ -465,52 +465,52 @@ class GameCanvas extends FullCanvas
     }
 
     // Draws the given bytes with the bitmap font, 4 pixels per character.
-    public static void drawText(byte abyte0[], int i, int j, int k, int l) {
-        for(int i1 = i; i1 < i + j; i1++) {
-            int j1 = 0;
-            if(abyte0[i1] == 32)
-                j1 = 36;
+    public static void drawText(byte text[], int offset, int length, int x, int y) {
+        for(int pos = offset; pos < offset + length; pos++) {
+            int glyph = 0;
+            if(text[pos] == 32)
+                glyph = 36;
             else
-            if(abyte0[i1] == 46)
-                j1 = 37;
+            if(text[pos] == 46)
+                glyph = 37;
             else
-            if(abyte0[i1] == 33)
-                j1 = 39;
+            if(text[pos] == 33)
+                glyph = 39;
             else
-            if(abyte0[i1] == 63)
-                j1 = 40;
+            if(text[pos] == 63)
+                glyph = 40;
             else
-            if(abyte0[i1] == 44)
-                j1 = 41;
+            if(text[pos] == 44)
+                glyph = 41;
             else
-            if(abyte0[i1] == 39)
-                j1 = 42;
+            if(text[pos] == 39)
+                glyph = 42;
             else
-            if(abyte0[i1] == 45)
-                j1 = 43;
+            if(text[pos] == 45)
+                glyph = 43;
             else
-            if(abyte0[i1] == 58)
-                j1 = 45;
+            if(text[pos] == 58)
+                glyph = 45;
             else
-            if(abyte0[i1] == 60)
-                j1 = 46;
+            if(text[pos] == 60)
+                glyph = 46;
             else
-            if(abyte0[i1] == 62)
-                j1 = 47;
+            if(text[pos] == 62)
+                glyph = 47;
             else
-            if(abyte0[i1] == 43)
-                j1 = 48;
+            if(text[pos] == 43)
+                glyph = 48;
             else
-            if(abyte0[i1] <= 57)
-                j1 = abyte0[i1] - 48;
+            if(text[pos] <= 57)
+                glyph = text[pos] - 48;
             else
-            if(abyte0[i1] >= 65 && abyte0[i1] <= 90)
-                j1 = (abyte0[i1] - 65) + 10;
+            if(text[pos] >= 65 && text[pos] <= 90)
+                glyph = (text[pos] - 65) + 10;
             else
                 continue;
             // The source offset steps through a vertical strip of glyphs, one 7-row glyph per
             // index. For glyph 10 ('A') it is 10 * width * 7.
-            directGfx.drawPixels(fontSprite.pixels, fontSprite.palette, j1 * fontSprite.width * 7, fontSprite.width, k + (i1 - i) * 4, l, 8, 7, 0, DirectGraphics.TYPE_BYTE_1_GRAY);
+            directGfx.drawPixels(fontSprite.pixels, fontSprite.palette, glyph * fontSprite.width * 7, fontSprite.width, x + (pos - offset) * 4, y, 8, 7, 0, DirectGraphics.TYPE_BYTE_1_GRAY);
         }
 
     }
@@ -561,14 +561,14 @@ class GameCanvas extends FullCanvas
     }
 
 
-    static void drawString(String s, int i, int j) {
+    static void drawString(String s, int x, int y) {
     	textBytes = s.getBytes();
-        drawText(textBytes, 0, s.length(), i, j);
+        drawText(textBytes, 0, s.length(), x, y);
     }
 
     static void drawScene() {
-        int i = 0;
-        int k = 0;
+        int x = 0;
+        int y = 0;
         // Tracks 3 to 19 use the stage-picture layout: the text starts at x=7, y=47 under the
         // picture. Track 12 shows only the banner and no text. All other tracks use the walled
         // board, with text starting at 10,8.
@@ -577,26 +577,26 @@ class GameCanvas extends FullCanvas
                 bannerSprite.drawAt(0, 0, 0);
                 return;
             }
-            i = 7;
-            k = 47;
+            x = 7;
+            y = 47;
             gfx.setColor(1);
             gfx.fillRect(0, 44, 101, 20);
             drawStageSprite();
             drawBottomBar();
         } else {
-            i = 10;
-            k = 8;
+            x = 10;
+            y = 8;
             drawBoard();
         }
-        int j = trackOffsets[trackIndex];
-        byte byte0 = trackData[j++];
+        int pos = trackOffsets[trackIndex];
+        byte lineCount = trackData[pos++];
         // A page holds a line count, then for each line a length byte followed by that many
         // characters. A zero length leaves a blank row, and lines are 7 pixels apart.
-        for(int l = 0; l < byte0; l++) {
-            short word0 = (short)(trackData[j++] & 0xff);
-            if(word0 != 0) {
-                drawText(trackData, j, word0, i, k + l * 7);
-                j += word0;
+        for(int line = 0; line < lineCount; line++) {
+            short length = (short)(trackData[pos++] & 0xff);
+            if(length != 0) {
+                drawText(trackData, pos, length, x, y + line * 7);
+                pos += length;
             }
         }
 
@@ -606,8 +606,8 @@ class GameCanvas extends FullCanvas
      * This resets the page to 0. trackLength is the number of pages in the track, which scrollUp
      * and scrollDown clamp against.
      */
-    static void setTrack(byte byte0) {
-        currentTrack = byte0;
+    static void setTrack(byte track) {
+        currentTrack = track;
         loadTrackData();
         trackLength = pageCount;
         trackIndex = 0;
@@ -641,40 +641,39 @@ class GameCanvas extends FullCanvas
      * same size follows. Without that flag, palette keeps whatever it held before.
      */
     public static void readSprite(Sprite sprite) {
-        int offset = 0;
         try {
-            byte abyte0[] = new byte[5];
+            byte header[] = new byte[5];
             // A sprite created here is never returned to the caller. Its bytes are still consumed,
             // which keeps the stream position correct.
             if(sprite == null)
                 sprite = new Sprite();
-            resourceStream.readFully(abyte0);
-            int i = abyte0[0];
-            int j = abyte0[1];
-            int k = abyte0[2];
-            int l = abyte0[3];
-            if(i < 0)
-                i += 256;
-            if(j < 0)
-                j += 256;
-            if(k < 0)
-                k += 256;
-            if(l < 0)
-                l += 256;
+            resourceStream.readFully(header);
+            int widthLow = header[0];
+            int widthHigh = header[1];
+            int heightLow = header[2];
+            int heightHigh = header[3];
+            if(widthLow < 0)
+                widthLow += 256;
+            if(widthHigh < 0)
+                widthHigh += 256;
+            if(heightLow < 0)
+                heightLow += 256;
+            if(heightHigh < 0)
+                heightHigh += 256;
             // Low byte first. For example, bytes 0x60 0x00 give a width of 96.
-            sprite.width = j << 8 | i;
-            sprite.height = l << 8 | k;
+            sprite.width = widthHigh << 8 | widthLow;
+            sprite.height = heightHigh << 8 | heightLow;
             sprite.frameY = sprite.width * sprite.height;
             // A size that is not a multiple of 8 drops the remaining bits. For example, 96x65 =
             // 6240 pixels gives 780 bytes.
-            int i1 = (sprite.width * sprite.height) >> 3;
-            sprite.pixels = new byte[i1];
+            int size = (sprite.width * sprite.height) >> 3;
+            sprite.pixels = new byte[size];
             resourceStream.readFully(sprite.pixels);
-            if(abyte0[4] == 1) {
-                sprite.palette = new byte[i1];
+            if(header[4] == 1) {
+                sprite.palette = new byte[size];
                 resourceStream.readFully(sprite.palette);
             }
-            abyte0 = null;
+            header = null;
             System.gc();
         } catch(Exception exception) {
             System.out.println("\" Exception: please copy the sprite-files from \\res to your class-files directory (CLASSPATH)!\n" + exception);
@@ -684,73 +683,67 @@ class GameCanvas extends FullCanvas
     /**
      * File l.bin holds one 8-byte header per level: a 16-bit entry count, a 16-bit tick total and
      * a 16-bit crystal goal (all little-endian), plus two bytes that are not used here. Each
-     * header is followed by count three-byte entries. Only the entries of level i are loaded, and
+     * header is followed by count three-byte entries. Only the given level's entries are loaded, and
      * earlier levels are skipped.
      */
-    static void loadLevelEvents(int i) {
+    static void loadLevelEvents(int level) {
         try {
             DataInputStream inputstream = new DataInputStream(owner.getClass().getResourceAsStream("/a/res/l.bin"));
-            byte abyte0[] = new byte[8];
-            byte abyte1[] = new byte[2];
-            byte abyte2[] = new byte[1];
-            for(int j = 0; j < i; j++) {
-                inputstream.readFully(abyte0);
-                int k = abyte0[0];
-                int l = abyte0[1];
-                byte byte0 = abyte0[2];
-                byte byte1 = abyte0[3];
-                int i1 = abyte0[4];
-                int j1 = abyte0[5];
-                int k1 = abyte0[6];
-                int l1 = abyte0[7];
-                if(k < 0)
-                    k += 256;
-                if(l < 0)
-                    l += 256;
-                if(byte0 < 0)
-                    byte0 += 256;
-                if(byte1 < 0)
-                    byte1 += 256;
-                if(i1 < 0)
-                    i1 += 256;
-                if(j1 < 0)
-                    j1 += 256;
-                if(k1 < 0)
-                    k1 += 256;
-                if(l1 < 0)
-                    l1 += 256;
-                int i2 = l << 8 | k;
+            byte header[] = new byte[8];
+            byte tickBytes[] = new byte[2];
+            byte event[] = new byte[1];
+            for(int j = 0; j < level; j++) {
+                inputstream.readFully(header);
+                int countLow = header[0];
+                int countHigh = header[1];
+                int ticksLow = header[4];
+                int ticksHigh = header[5];
+                int goalLow = header[6];
+                int goalHigh = header[7];
+                if(countLow < 0)
+                    countLow += 256;
+                if(countHigh < 0)
+                    countHigh += 256;
+                if(ticksLow < 0)
+                    ticksLow += 256;
+                if(ticksHigh < 0)
+                    ticksHigh += 256;
+                if(goalLow < 0)
+                    goalLow += 256;
+                if(goalHigh < 0)
+                    goalHigh += 256;
+                int entryCount = countHigh << 8 | countLow;
                 // totalTicks and crystalGoal are overwritten for every header read. This leaves
-                // the values of level i, which is the last one read.
-                totalTicks = j1 << 8 | i1;
-                crystalGoal = l1 << 8 | k1;
-                if(j == i - 1) {
-                    for(int j2 = 0; j2 < i2; j2++) {
-                        inputstream.readFully(abyte1);
-                        int k2 = abyte1[0];
-                        int l2 = abyte1[1];
-                        if(k2 < 0)
-                            k2 += 256;
-                        if(l2 < 0)
-                            l2 += 256;
+                // the values of the given level, which is the last one read.
+                totalTicks = ticksHigh << 8 | ticksLow;
+                crystalGoal = goalHigh << 8 | goalLow;
+                if(j == level - 1) {
+                    for(int entry = 0; entry < entryCount; entry++) {
+                        inputstream.readFully(tickBytes);
+                        int tickLow = tickBytes[0];
+                        int tickHigh = tickBytes[1];
+                        if(tickLow < 0)
+                            tickLow += 256;
+                        if(tickHigh < 0)
+                            tickHigh += 256;
                         // A tick index above 399 would overflow levelFlags, which holds 400
                         // entries.
-                        int j3 = l2 << 8 | k2;
-                        inputstream.read(abyte2);
-                        levelFlags[j3] = abyte2[0];
+                        int eventTick = tickHigh << 8 | tickLow;
+                        inputstream.read(event);
+                        levelFlags[eventTick] = event[0];
                     }
 
                 } else {
                     // Each entry is 2 bytes of tick index plus 1 byte of event.
-                    inputstream.skip(i2 * 3);
+                    inputstream.skip(entryCount * 3);
                 }
             }
 
             inputstream.close();
             inputstream = null;
-            abyte0 = null;
-            abyte1 = null;
-            abyte2 = null;
+            header = null;
+            tickBytes = null;
+            event = null;
             System.gc();
         } catch(Exception exception) { }
     }
@@ -906,10 +899,10 @@ class GameCanvas extends FullCanvas
      * Pages 0 to 3 index menuOptions and menuSizes. Any other value is ignored and leaves the
      * current page unchanged.
      */
-    static void setMenuPage(int i) {
-        if(i < 0 || i > 3)
+    static void setMenuPage(int page) {
+        if(page < 0 || page > 3)
             return;
-        optionPage = (byte)i;
+        optionPage = (byte)page;
         optionIndex = 0;
         menuReady = true;
     }
@@ -1357,8 +1350,8 @@ class GameCanvas extends FullCanvas
         state = 6;
     }
 
-    protected void handleKeyAction(int i) {
-        switch(i) {
+    protected void handleKeyAction(int keyCode) {
+        switch(keyCode) {
         case -2: // '\376'
         case -60: 
         case KEY_NUM8:
@@ -1403,10 +1396,10 @@ class GameCanvas extends FullCanvas
             startLevelTransition();
     }
 
-    protected void keyPressed(int i) {
+    protected void keyPressed(int keyCode) {
         handlingKey = true;
         if(optionsOpen) {
-            handleKeyAction(i);
+            handleKeyAction(keyCode);
             handlingKey = false;
             return;
         }
@@ -1415,7 +1408,7 @@ class GameCanvas extends FullCanvas
         if(state == 18 && keyCounter > 1) {
             boolean flag = false;
             keyCounter = 0;
-            switch(i) {
+            switch(keyCode) {
             case KEY_NUM2:
                 if(pendingEvent == 1)
                     flag = true;
@@ -1450,7 +1443,7 @@ class GameCanvas extends FullCanvas
             }
         }
         if(state == 1 || state == 30) {
-            switch(i) {
+            switch(keyCode) {
             case -7: 
             case -5: 
                 if(menuReady) {
@@ -1611,7 +1604,7 @@ class GameCanvas extends FullCanvas
             if(state == 6 && !firstLoad && idleActive) {
                 loadReady = true;
             } else if(state == 6 && firstLoad) {
-                switch(i) {
+                switch(keyCode) {
                 case -2: // '\376'
                     Game.selectPrevious();
                     break;
@@ -1624,7 +1617,7 @@ class GameCanvas extends FullCanvas
                     break;
                 }
                 int j = 0;
-                switch(i) {
+                switch(keyCode) {
                 case KEY_NUM1:
                     j = 1;
                     break;
@@ -1688,7 +1681,7 @@ class GameCanvas extends FullCanvas
                     resumeGame();
                 DeviceControl.stopVibra();
             }
-            switch(i) {
+            switch(keyCode) {
             case -2: // '\376'
             case KEY_NUM5:
                 if(state == 12 || state == 10 || state == 13 || state == 15) {
@@ -1998,8 +1991,8 @@ class GameCanvas extends FullCanvas
      * Frames to wait before the next pattern. For example, pattern 7 waits 7 frames. Values
      * outside 0 to 10 give 0.
      */
-    static short obstacleWeight(short word0) {
-        switch(word0) {
+    static short obstacleWeight(short pattern) {
+        switch(pattern) {
         case 0: // '\0'
         case 1: // '\001'
         case 9: // '\t'
@@ -2020,9 +2013,9 @@ class GameCanvas extends FullCanvas
         return 0;
     }
 
-    static void applyEvent(short word0) {
+    static void applyEvent(short event) {
         pendingEvent = 0;
-        switch(word0) {
+        switch(event) {
         case 1: // '\001'
             signalLeft.side = 1;
             signalLeft.reset();
@@ -2167,7 +2160,7 @@ class GameCanvas extends FullCanvas
             }
     }
 
-    static void drawAnimatedSprite(boolean flag) {
+    static void drawAnimatedSprite(boolean advance) {
         if(!animating)
             return;
         if(blinkFrame > 2)
@@ -2188,7 +2181,7 @@ class GameCanvas extends FullCanvas
         default:
             break;
         }
-        if(flag)
+        if(advance)
             blinkFrame++;
     }
 
@@ -2201,12 +2194,12 @@ class GameCanvas extends FullCanvas
         boolean flag = false;
         RecordStore recordstore = null;
         try {
-            byte abyte0[][] = new byte[11][12];
-            byte abyte1[] = new byte[12];
+            byte emptyRecords[][] = new byte[11][12];
+            byte record[] = new byte[12];
             for(int i = 0; i < 11; i++) {
                 for(int j = 0; j < 6; j++) {
-                    abyte0[i][j * 2] = 0;
-                    abyte0[i][j * 2 + 1] = 0;
+                    emptyRecords[i][j * 2] = 0;
+                    emptyRecords[i][j * 2 + 1] = 0;
                 }
 
             }
@@ -2215,25 +2208,25 @@ class GameCanvas extends FullCanvas
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
             if(recordenumeration.hasNextElement()) {
                 for(int k = 0; k < 11; k++) {
-                    int l = recordenumeration.nextRecordId();
-                    abyte1 = recordstore.getRecord(l);
-                    recordstore.setRecord(l, abyte1, 0, 12);
+                    int id = recordenumeration.nextRecordId();
+                    record = recordstore.getRecord(id);
+                    recordstore.setRecord(id, record, 0, 12);
                 }
 
             } else {
-                for(int i1 = 0; i1 < 11; i1++)
-                    recordstore.addRecord(abyte0[i1], 0, 12);
+                for(int i = 0; i < 11; i++)
+                    recordstore.addRecord(emptyRecords[i], 0, 12);
 
                 while(recordenumeration.hasNextElement()) {
-                    int j1 = recordenumeration.nextRecordId();
-                    recordstore.deleteRecord(j1);
+                    int id = recordenumeration.nextRecordId();
+                    recordstore.deleteRecord(id);
                 }
             }
             recordenumeration.destroy();
             recordstore.closeRecordStore();
             recordstore = null;
-            abyte0 = null;
-            abyte1 = null;
+            emptyRecords = null;
+            record = null;
             System.gc();
             flag = true;
         } catch(Exception exception) {
@@ -2351,15 +2344,15 @@ class GameCanvas extends FullCanvas
                 if(frameDelay >= 60)
                     frameDelay -= 40;
             }
-            byte byte0;
+            byte event;
             // In Xtreme mode tick never advances, so nextSpecial from updateObstacles drives the
             // events instead.
             if(xtremeMode)
-                byte0 = nextSpecial;
+                event = nextSpecial;
             else
-                byte0 = levelFlags[tick];
-            if(byte0 > 0)
-                applyEvent(byte0);
+                event = levelFlags[tick];
+            if(event > 0)
+                applyEvent(event);
             signalLeft.updateSprites();
             signalRight.updateSprites();
             birdAnim.animate();
@@ -2696,14 +2689,14 @@ class GameCanvas extends FullCanvas
         drawHud();
     }
 
-    static void moveSprites(int i, int j, int k, int l) {
-        birdAnim.moveSprite(i, j, k, l, BirdAnimation.sprites);
-        signalLeft.moveSprite(i, j, k, l, SignalAnimation.sprites);
-        signalRight.moveSprite(i, j, k, l, SignalAnimation.sprites);
-        dogAnim.moveSprite(i, j, k, l, DogAnimation.sprites);
-        carAnim.moveSprite(i, j, k, l, CarAnimation.sprites);
-        jumpAnim.moveSprite(i, j, k, l, JumpAnimation.sprites);
-        flagAnim.moveSprite(i, j, k, l, FlagAnimation.sprites);
+    static void moveSprites(int dy, int maxStep, int mode, int dx) {
+        birdAnim.moveSprite(dy, maxStep, mode, dx, BirdAnimation.sprites);
+        signalLeft.moveSprite(dy, maxStep, mode, dx, SignalAnimation.sprites);
+        signalRight.moveSprite(dy, maxStep, mode, dx, SignalAnimation.sprites);
+        dogAnim.moveSprite(dy, maxStep, mode, dx, DogAnimation.sprites);
+        carAnim.moveSprite(dy, maxStep, mode, dx, CarAnimation.sprites);
+        jumpAnim.moveSprite(dy, maxStep, mode, dx, JumpAnimation.sprites);
+        flagAnim.moveSprite(dy, maxStep, mode, dx, FlagAnimation.sprites);
     }
 
     static void restoreOffset() {
@@ -2818,40 +2811,40 @@ class GameCanvas extends FullCanvas
     }
 
     static void startLevelSetup() {
-        int i = 0;
+        int track = 0;
         switch(Game.selected) {
         case 2: // '\002'
-            i = 15;
+            track = 15;
             break;
 
         case 4: // '\004'
-            i = 13;
+            track = 13;
             break;
 
         case 5: // '\005'
-            i = 16;
+            track = 16;
             break;
 
         case 6: // '\006'
-            i = 17;
+            track = 17;
             break;
 
         case 7: // '\007'
-            i = 19;
+            track = 19;
             break;
 
         case 8: // '\b'
-            i = 18;
+            track = 18;
             break;
 
         case 9: // '\t'
-            i = 14;
+            track = 14;
             break;
 
         default:
             break;
         }
-        setTrack((byte)i);
+        setTrack((byte)track);
         drawScene();
         menuReady = false;
         state = 15;
